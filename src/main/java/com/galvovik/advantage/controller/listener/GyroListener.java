@@ -1,0 +1,117 @@
+package com.galvovik.advantage.controller.listener;
+
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+
+import com.galvovik.advantage.controller.resulthandler.SensorResultHandler;
+import com.galvovik.advantage.models.Gyro;
+import com.galvovik.advantage.util.Log;
+
+/**
+ * Listens to the gyroscope and passes its values to the result handler.
+ */
+public class GyroListener implements SensorEventListener {
+
+	/**
+	 * The sensor manager used to register this listener.
+	 */
+	private SensorManager sensorManager;
+
+	/**
+	 * Save the result handler to pass the data retrieved from the listener.
+	 */
+	private SensorResultHandler resultHandler;
+
+	/**
+	 * The context is needed to get the sensor manager from the system.
+	 */
+	public GyroListener(Context _context, SensorResultHandler _resultHandler)
+			throws NullPointerException {
+		// The handler is optional. Every callback checks it for null, so with no handler errors
+		// and readings are dropped.
+		resultHandler = _resultHandler;
+		if (_context == null)
+			throw new NullPointerException("The Context cannot be null.");
+
+		sensorManager = (SensorManager) _context
+				.getSystemService(Context.SENSOR_SERVICE);
+	}
+
+	/**
+	 * Start the listener to retrieve the data from sensors.
+	 */
+	public void start() {
+		// Unregistering first means repeated start() calls never leave this listener registered
+		// twice.
+		stop();
+		try {
+			// A missing sensor manager and a device without a gyroscope both land in the else
+			// branch and are reported with code 142.
+			if (sensorManager != null
+					&& sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE) != null) {
+				sensorManager.registerListener(this, sensorManager
+						.getDefaultSensor(Sensor.TYPE_GYROSCOPE),
+						SensorManager.SENSOR_DELAY_NORMAL);
+				Log.i("gyro listener started ...");
+			} else {
+				if (resultHandler != null)
+					resultHandler.onError("Sensor.TYPE_GYROSCOPE is not supported.",
+							142);
+			}
+		} catch (Exception e) {
+			// Code 143 covers any exception thrown while registering, and the message includes the
+			// exception text.
+			if (resultHandler != null)
+				resultHandler.onError(
+						"Cannot start gyroscope listener. "
+								+ e.getMessage(),
+						143);
+			Log.e("GyroListener.start(): Cannot start gyroscope listener.");
+		}
+	}
+
+	/**
+	 * Stop the listener to stop receiving data.
+	 */
+	public void stop() {
+		if (sensorManager != null) {
+			try {
+				// May be called before start(). Exceptions are ignored so that start() always
+				// continues.
+				sensorManager.unregisterListener(this);
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	/**
+	 * Handle the data received from the sensor accuracy changed.
+	 * 
+	 * @param sensor
+	 * @param accuracy
+	 */
+	@Override
+	public void onAccuracyChanged(Sensor sensor, int accuracy) {
+		// do nothing here
+	}
+
+	/**
+	 * Handle the data received from the sensor changed.
+	 * 
+	 * @param event
+	 */
+	@Override
+	public void onSensorChanged(SensorEvent event) {
+		// Events from other sensors are dropped. The values are rotation rates in rad/s around x,
+		// y and z.
+		if (event.sensor.getType() == Sensor.TYPE_GYROSCOPE
+				&& resultHandler != null) {
+			Gyro gyro = new Gyro(event.values[0], event.values[1],
+					event.values[2], 0);
+			resultHandler.onSuccess(gyro);
+		}
+	}
+}

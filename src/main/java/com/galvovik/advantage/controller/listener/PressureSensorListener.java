@@ -1,0 +1,116 @@
+package com.galvovik.advantage.controller.listener;
+
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+
+import com.galvovik.advantage.controller.resulthandler.SensorResultHandler;
+import com.galvovik.advantage.models.Pressure;
+import com.galvovik.advantage.util.Log;
+
+/**
+ * Listens to the pressure sensor and passes its values to the result handler.
+ */
+public class PressureSensorListener implements SensorEventListener {
+
+	/**
+	 * The sensor manager used to register this listener.
+	 */
+	private SensorManager sensorManager;
+
+	/**
+	 * Save the result handler to pass the data retrieved from the listener.
+	 */
+	private SensorResultHandler resultHandler;
+
+	/**
+	 * The context is needed to get the sensor manager from the system.
+	 */
+	public PressureSensorListener(Context _context,
+			SensorResultHandler _resultHandler) throws NullPointerException {
+		// The handler is optional. Every callback checks it for null, so with no handler errors
+		// and readings are dropped.
+		resultHandler = _resultHandler;
+		if (_context == null)
+			throw new NullPointerException("The Context cannot be null.");
+
+		sensorManager = (SensorManager) _context
+				.getSystemService(Context.SENSOR_SERVICE);
+	}
+
+	/**
+	 * Start the listener to retrieve the data from pressure sensor.
+	 */
+	public void start() {
+		// Unregistering first means repeated start() calls never leave this listener registered
+		// twice.
+		stop();
+		try {
+			// A missing sensor manager and a device without a pressure sensor both land in the
+			// else branch and are reported with code 162.
+			if (sensorManager != null
+					&& sensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE) != null) {
+				sensorManager.registerListener(this, sensorManager
+						.getDefaultSensor(Sensor.TYPE_PRESSURE),
+						SensorManager.SENSOR_DELAY_NORMAL);
+				Log.i("Pressure sensor listener started ...");
+			} else {
+				if (resultHandler != null)
+					resultHandler
+							.onError("Sensor.TYPE_PRESSURE is not supported.",
+									162);
+			}
+		} catch (Exception e) {
+			// Code 163 covers any exception thrown while registering, and the message includes the
+			// exception text.
+			if (resultHandler != null)
+				resultHandler
+						.onError(
+								"Cannot start Pressure sensor listener. "
+										+ e.getMessage(),
+								163);
+			Log.e("PressureSensorListener.start(): Cannot start Pressure sensor listener.");
+		}
+	}
+
+	/**
+	 * Stop the listener to stop receiving data.
+	 */
+	public void stop() {
+		if (sensorManager != null) {
+			try {
+				// May be called before start(). Exceptions are ignored so that start() always
+				// continues.
+				sensorManager.unregisterListener(this);
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	/**
+	 * Handle the data received from the sensor accuracy changed.
+	 * 
+	 * @param sensor
+	 * @param accuracy
+	 */
+	@Override
+	public void onAccuracyChanged(Sensor sensor, int accuracy) {
+		// do nothing here
+	}
+
+	/**
+	 * Handle the data received from the sensor changed.
+	 * 
+	 * @param event
+	 */
+	@Override
+	public void onSensorChanged(SensorEvent event) {
+		// Events from other sensors are dropped. values[0] is the atmospheric pressure in hPa.
+		if (event.sensor.getType() == Sensor.TYPE_PRESSURE && resultHandler != null) {
+			Pressure pressure = new Pressure(event.values[0], 0);
+			resultHandler.onSuccess(pressure);
+		}
+	}
+}
