@@ -194,6 +194,7 @@ class AdvantagePluginFunctions extends PluginFunctions
 			case ADD_CALENDAR:      doAddCalendar( params );                            handled = true;  break;
 			case ADD_CONTACT:       doAddContact( params );                             handled = true;  break;
 			case SEND_SMS:          doSendSms( params );                                handled = true;  break;
+			case PLAY_VIDEO:        parentPlugin.getToolBox().playVideo( params.get("url") );  handled = true;  break;
 			case RESIZE:            doResize( params );                                 handled = true;  break;
 			// Always turns custom close on and ignores any params.
 			case USE_CUSTOME_CLOSE: parentPlugin.getToolBox().useCustomClose( true );   handled = true;  break;

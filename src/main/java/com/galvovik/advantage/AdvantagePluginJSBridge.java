@@ -253,6 +253,7 @@ class AdvantagePluginJSBridge extends PluginJSBridge {
 		dispatchCommand("stopLight", null);
 	}
 
+	@JavascriptInterface
 	public void JSBridge_getPressureSensor(String onSuccess, String onError, String options) {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("onSuccess", onSuccess);
@@ -284,6 +285,7 @@ class AdvantagePluginJSBridge extends PluginJSBridge {
 		dispatchCommand("stopPedometer", null);
 	}
 
+	@JavascriptInterface
 	public void JSBridge_getProximitySensor(String onSuccess, String onError, String options) {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("onSuccess", onSuccess);

@@ -77,7 +77,7 @@ class CoreJSBridge {
     */
     @JavascriptInterface
     public void setVisibilityInterval(int newVisibilityInterval){
-        if(newVisibilityInterval<=0)
+        if(newVisibilityInterval < Constants.MIN_VIEWABLE_CHECK_INTERVAL)
             newVisibilityInterval= Constants.MIN_VIEWABLE_CHECK_INTERVAL;
         else if(newVisibilityInterval > Constants.MAX_VIEWABLE_CHECK_INTERVAL)
             newVisibilityInterval= Constants.MAX_VIEWABLE_CHECK_INTERVAL;

@@ -1172,7 +1172,7 @@ class Helper {
 		if (!getPermittedAndSupportedFeatures().isFeaturePermitted(PermittedAndSupportedFeatures.Features.SMS)) {
 	        Log.w("sendSms(): Action is not permitted (either by user setting or native permission).");
 		} else {
-		if(TextUtils.isEmpty(phone) || TextUtils.isEmpty(text)) {
+		if(TextUtils.isEmpty(phone)) {
 			Log.e("sendSms(): invalid parameter(s).");
 		} else {
 			Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -1651,9 +1651,9 @@ class Helper {
 			String manufacturer = Build.MANUFACTURER;
 			model = Build.MODEL;
 			if (!TextUtils.isEmpty(manufacturer) && model.startsWith(manufacturer)) {
-				// Runs only when the model name begins with the manufacturer name; the substring
-				// start index is taken from the manufacturer length.
-				model = model.substring(manufacturer.length()-1);
+				// Runs only when the model name begins with the manufacturer name, which is cut off
+				// with the space after it: "HTC One" becomes "One".
+				model = model.substring(manufacturer.length()).trim();
 			}
 		} catch(Exception ex) {
 			Log.e("Could not fetch the device model. "+ex.getMessage());

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -78,6 +79,7 @@ public class TabLayoutActivity extends TabActivity
 	static TabHost tabhost;
 
 	static IabHelper mHelper;
+	private final WLocationListener gpsListener = new WLocationListener(this);
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) 
@@ -835,6 +837,17 @@ public class TabLayoutActivity extends TabActivity
         
         // open the session
         IOLSession.onActivityStart();
+        
+        // GPS on/off toasts while the screen is shown
+        try
+        {
+            ((LocationManager) getSystemService(LOCATION_SERVICE)).requestLocationUpdates(
+                    LocationManager.GPS_PROVIDER, 0, 0, gpsListener);
+        }
+        catch(Exception ex)
+        {
+            Log.i("Wetter-DE", "onStart(): " + ex.getMessage());
+        }
     }
 
     @Override
@@ -842,6 +855,8 @@ public class TabLayoutActivity extends TabActivity
     {
         // close the session
         IOLSession.onActivityStop();
+        
+        ((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(gpsListener);
         
         super.onStop();      
     }

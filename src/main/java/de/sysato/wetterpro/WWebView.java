@@ -119,19 +119,7 @@ public class WWebView extends WebView implements WWebViewClient.OnLoadListener{
 		}else
 			if(url.contains("/#"))//local
 			{
-				Map<String, String> header = new HashMap<String, String>();
-                header.put("X-Wetter-Devicename", di.deviceName);
-                header.put("X-Wetter-Devicetype", di.deviceType);
-                header.put("X-Wetter-OsVersion", di.OSVersion);
-                header.put("X-Wetter-WrapperVersion", "2.0.2");
-                header.put("X-Wetter-SupportsAdition", "true");
-                header.put("X-Wetter-Tablet", String.valueOf(Helper.isTablet(getContext())));
-             
-                DLL dll = new DLL(getContext());
-                if(dll.RetrieveData("WETTER_PREMIUM_KEY", "premium")!=null)
-                	header.put("X-Wetter-Premium", dll.RetrieveData("WETTER_PREMIUM_KEY", "premium"));
-                
-                super.loadUrl(url, header);
+                super.loadUrl(url, getHeaders(getContext()));
 			}else if(Uri.parse(url).getHost()!=null && Uri.parse(url).getHost().contains(Helper.getDomain(getContext()))){
 				new AsyncDownload().execute(url);
 			}else{//external
@@ -143,6 +131,27 @@ public class WWebView extends WebView implements WWebViewClient.OnLoadListener{
 				}	
            }
 
+	}
+	
+	/**
+	 * The X-Wetter-* headers of the site's requests (Helper.getHtml sends them too); the premium
+	 * header only with the premium flag.
+	 */
+	static Map<String, String> getHeaders(Context context)
+	{
+		Map<String, String> header = new HashMap<String, String>();
+        header.put("X-Wetter-Devicename", di.deviceName);
+        header.put("X-Wetter-Devicetype", di.deviceType);
+        header.put("X-Wetter-OsVersion", di.OSVersion);
+        header.put("X-Wetter-WrapperVersion", "2.0.2");
+        header.put("X-Wetter-SupportsAdition", "true");
+        header.put("X-Wetter-Tablet", String.valueOf(Helper.isTablet(context)));
+     
+        DLL dll = new DLL(context);
+        if(dll.RetrieveData("WETTER_PREMIUM_KEY", "premium")!=null)
+        	header.put("X-Wetter-Premium", dll.RetrieveData("WETTER_PREMIUM_KEY", "premium"));
+        
+        return header;
 	}
 	
 	/*

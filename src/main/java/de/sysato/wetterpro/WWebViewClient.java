@@ -356,10 +356,10 @@ public class WWebViewClient extends WebViewClient
 				}
 			}
 			else if(url.contains("/impressum")){
-				if(tabhost.getCurrentTab() != 8)
+				if(tabhost.getCurrentTab() != 7)
 				{
 					TabHelper.setURL(url);
-					tabhost.setCurrentTab(8);
+					tabhost.setCurrentTab(7);
 				}
 				else 
 				{

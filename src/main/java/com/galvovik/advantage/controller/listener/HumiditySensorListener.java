@@ -52,7 +52,7 @@ public class HumiditySensorListener implements SensorEventListener {
 		stop();
 		try {
 			// TYPE_RELATIVE_HUMIDITY exists from API 14, which matches the class annotation. A
-			// missing manager or sensor is reported with code 201.
+			// missing manager or sensor is reported with code 202.
 			if (sensorManager != null
 					&& sensorManager
 							.getDefaultSensor(Sensor.TYPE_RELATIVE_HUMIDITY) != null) {
@@ -64,7 +64,7 @@ public class HumiditySensorListener implements SensorEventListener {
 				if (resultHandler != null)
 					resultHandler
 							.onError("Sensor.TYPE_RELATIVE_HUMIDITY is not supported.",
-									201);
+									202);
 			}
 		} catch (Exception e) {
 			// Code 203 covers any exception thrown while registering, and the message includes the
