@@ -138,7 +138,8 @@ class MraidPluginFunctions extends PluginFunctions {
     }
 
     /*
-    *  Resizes an inline ad to the resize properties; an ad that may not leave the screen is kept on it.
+    *  Resizes an inline ad to the resize properties (CoreHandler keeps it on the screen unless
+    *   allowOffscreen).
     */
     private void resize(){
         ResizeProperties rp = toolBox().getResizeProperties();
@@ -148,8 +149,6 @@ class MraidPluginFunctions extends PluginFunctions {
         } else if(rp == null || rp.width <= 0 || rp.height <= 0){
             fireError("resize properties are not set.", "resize");
         } else {
-            if(!rp.allowOffscreen)
-                toolBox().setResizeProperties(toolBox().handleResizeOffScreen(rp));
             toolBox().resize();
         }
     }

@@ -29,11 +29,18 @@ public class LocationManagement
 
 		LocationListener listener = new LocationListener()
 		{
+			// fixes of other providers may already be on their way
+			private boolean handedOver = false;
+
 			@Override
 			public void onLocationChanged(Location location)
 			{
 				lm.removeUpdates(this);
-				result.gotLocation(location);
+				if (!handedOver)
+				{
+					handedOver = true;
+					result.gotLocation(location);
+				}
 			}
 
 			@Override

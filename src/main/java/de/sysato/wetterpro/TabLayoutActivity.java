@@ -755,6 +755,7 @@ public class TabLayoutActivity extends TabActivity
 				}
 				host = true;
 			}
+			Back_Flag = false; // only the back key's own tab switch stays out of the history
 			return host;
 		}
 		catch(Exception ex)

@@ -358,6 +358,9 @@ public class AdDisplayTest {
 		CoreJSBridge bridge = (CoreJSBridge) shadowOf(webView).getJavascriptInterface("CoreJSBridge");
 		bridge.findActivePlugin("<script src=\"advantage-android.js\"></script>");
 		assertTrue(ad.getActivePlugin() instanceof AdvantagePlugin);
+		// Robolectric's WebView takes no frame from the layout: give it the size it was measured to
+		webView.setRight(webView.getMeasuredWidth());
+		webView.setBottom(webView.getMeasuredHeight());
 		assertEquals(100f, percentage(webView), 0.5f);
 		webView.setTranslationY(webView.getHeight() / 2);
 		assertEquals(50f, percentage(webView), 0.5f);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -126,6 +127,30 @@ public class PluginCreativesTest {
 		mraid.close();
 		assertEquals(ENUM.STATES.HIDDEN, ad.getState());
 		assertTrue(lastScript().contains("mraid.setState('hidden');"));
+	}
+
+	@Test
+	public void mraidForcesOrientationOnlyWhileExpandedAndRefusesCommandsOutOfState() throws Exception {
+		AdWebView webView = showCreative("mraid.js");
+		MraidPluginJSBridge mraid = (MraidPluginJSBridge) shadowOf(webView).getJavascriptInterface("AdWebView");
+		mraid.resize();
+		assertTrue(lastScript().contains("mraid.fireErrorEvent('resize properties are not set.','resize');"));
+
+		int requested = activity.getRequestedOrientation();
+		mraid.setOrientationProperties("allowOrientationChange=true&forceOrientation=landscape");
+		assertEquals(requested, activity.getRequestedOrientation());
+		mraid.expand("undefined");
+		lastScript();
+		assertEquals(ENUM.STATES.EXPANDED, ad.getState());
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+
+		mraid.expand("undefined");
+		assertTrue(lastScript().contains("mraid.fireErrorEvent('expand is not possible in this state or placement.','expand');"));
+
+		mraid.close();
+		lastScript();
+		assertEquals(ENUM.STATES.DEFAULT, ad.getState());
+		assertEquals(requested, activity.getRequestedOrientation());
 	}
 
 	@Test

@@ -47,6 +47,8 @@ public class PluginFunctionsTest {
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		ad = new Advantage(activity, "key", "site", "position");
 		activity.setContentView(ad);
+		// as initAd does before the licence request
+		ad.setAdType(ENUM.AD_TYPES.NONE);
 		plugin = new AdvantagePlugin(activity);
 	}
 
@@ -139,7 +141,11 @@ public class PluginFunctionsTest {
 		assertNotNull(sms);
 		assertEquals("0123456", sms.getStringExtra("address"));
 
-		assertTrue(plugin.handleCommand("adopenvideo", params("url", "http://example.com/v.mp4")));
+		plugin.handleCommand("adopenvideo", params("url", "http://example.com/v.mp4"));
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent video = shadowOf(activity).getNextStartedActivity();
+		assertNotNull(video);
+		assertEquals("http://example.com/v.mp4", video.getDataString());
 	}
 
 	@Test

@@ -38,7 +38,7 @@ public class VisibilityResult {
      * A non-static inner class, so each instance holds a reference to its enclosing
      * VisibilityResult.
      */
-    class MaxDimensions {
+    public class MaxDimensions {
 
         @JsonProperty(name = "maxWidth")
         public int maxWidth = 0;

@@ -30,10 +30,10 @@ public abstract class Plugin {
 	/** The JavaScript bridge, or null when the plug-in has none. */
 	public abstract PluginJSBridge getJSBridge();
 
-	/** The protocol (e.g. "advantage://") of the plug-in's command URLs. */
+	/** The protocol (e.g. "advantage://") of the plug-in's command URLs; also its licence id. */
 	public abstract String getProtocolName();
 
-	/** The ad server URL the licence server's answer falls back to for this plug-in. */
+	/** The plug-in's own ad server URL, used once the licence server accepts the plug-in. */
 	public abstract String getAdServerUrl();
 
 	/** The script put into the head of the ad's HTML before it is loaded. */

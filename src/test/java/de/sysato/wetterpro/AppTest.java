@@ -1,0 +1,323 @@
+package de.sysato.wetterpro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.util.Base64;
+import android.widget.TabHost;
+
+import com.galvovik.advantage.Advantage;
+
+import de.sysato.wetterpro.site.WeatherSite;
+import de.sysato.wetterpro.util.IabHelper;
+import de.sysato.wetterpro.util.Purchase;
+
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The app's jobs through its own joined classes: TabLayoutActivity hosting a HomeActivity per tab. */
+@RunWith(RobolectricTestRunner.class)
+public class AppTest extends TabHosting {
+	static final String SITE = "http://www.wetter.example";
+	private WeatherSite site;
+
+	@Before
+	public void setUp() throws Exception {
+		site = WeatherSite.start();
+		TabHelper.setURL("");
+		TabLayoutActivity.isPreloadShown = false;
+		IabHelper.setStore();
+	}
+
+	@After
+	public void tearDown() {
+		site.stop();
+	}
+
+	static TabLayoutActivity start() {
+		return Robolectric.buildActivity(TabLayoutActivity.class).setup().get();
+	}
+
+	static void await(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	/** The page the user sees (downloaded and shown with the site as base URL). */
+	static String page() {
+		ShadowWebView.LoadDataWithBaseURL data = shadowOf(HomeActivity.webview).getLastLoadDataWithBaseURL();
+		return data == null ? "" : data.data;
+	}
+
+	static void awaitPage(String title) throws InterruptedException {
+		await(() -> page().contains("<title>" + title + "</title>"));
+	}
+
+	/** The page has finished, as Android's web view reports it. */
+	static void finished() {
+		shadowOf(HomeActivity.webview).getWebViewClient().onPageFinished(HomeActivity.webview, SITE);
+	}
+
+	static void click(String url) {
+		shadowOf(HomeActivity.webview).getWebViewClient().shouldOverrideUrlLoading(HomeActivity.webview, url);
+	}
+
+	static WetterJavaScriptInterface dsr() {
+		return (WetterJavaScriptInterface) shadowOf(HomeActivity.webview).getJavascriptInterface("DSR");
+	}
+
+	static String lastHistory() {
+		return TabLayoutActivity.history.get(TabLayoutActivity.history.size() - 1).getName() + " @"
+				+ TabLayoutActivity.history.get(TabLayoutActivity.history.size() - 1).getValue();
+	}
+
+	static Object call(Advantage ad, String method) {
+		return ReflectionHelpers.callInstanceMethod(ad, method);
+	}
+
+	static String base64(String s) {
+		return Base64.encodeToString(s.getBytes(), Base64.NO_WRAP);
+	}
+
+	@Test
+	public void firstStartWithoutOldDatabaseSavesFlagAndShowsTabs() throws Exception {
+		TabLayoutActivity activity = start();
+		assertEquals("true", new DLL(activity).RetrieveData("isFirstTime", "generaldata"));
+		assertEquals(8, activity.getTabHost().getTabWidget().getTabCount());
+		awaitPage("Wetter Deutschland");
+	}
+
+	@Test
+	public void firstStartWithOldDatabaseAsksThenMovesItsData() throws Exception {
+		SQLiteDatabase old = RuntimeEnvironment.getApplication().openOrCreateDatabase("wetter.db", 0, null);
+		old.execSQL("CREATE TABLE localstorage (key TEXT, value TEXT)");
+		old.execSQL("INSERT INTO localstorage VALUES ('favoriten', 'berlin')");
+		old.close();
+
+		TabLayoutActivity activity = start();
+		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(activity.getString(R.string.update_message), shadowOf(prompt).getMessage());
+		assertNull(activity.findViewById(R.id.preload_placeholder));
+
+		prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		DLL dll = new DLL(activity);
+		assertEquals("berlin", dll.RetrieveData("favoriten", "localstorage"));
+		assertFalse(dll.isOldDbAvailable());
+		assertEquals("true", dll.RetrieveData("isFirstTime", "generaldata"));
+		assertEquals(8, activity.getTabHost().getTabWidget().getTabCount());
+	}
+
+	@Test
+	public void tabSwitchShowsTabPageAndGoesIntoHistory() throws Exception {
+		TabLayoutActivity activity = start();
+		WWebView home = HomeActivity.webview;
+		activity.getTabHost().setCurrentTab(7); // the Impressum tab, "tab" extra 8
+		assertNotSame(home, HomeActivity.webview);
+		awaitPage("Impressum");
+		assertEquals(SITE + "/impressum @7", lastHistory());
+		assertEquals(2, TabLayoutActivity.history.size());
+	}
+
+	@Test
+	public void linkHandsItsUrlToTheTab() throws Exception {
+		TabHost tabs = start().getTabHost();
+		tabs.setCurrentTab(3);
+		awaitPage("Deutschland");
+		finished();
+		tabs.setCurrentTab(0);
+
+		click(SITE + "/deutschland/berlin"); // tab 3 is shown again with the link's URL
+		assertEquals(3, tabs.getCurrentTab());
+		awaitPage("Deutschland: berlin");
+		assertEquals(SITE + "/deutschland/berlin @3", lastHistory());
+		finished();
+
+		click(SITE + "/impressum");
+		assertEquals(7, tabs.getCurrentTab());
+		awaitPage("Impressum");
+	}
+
+	@Test
+	public void backKeyWalksHistoryAcrossTabs() throws Exception {
+		TabHost tabs = start().getTabHost();
+		tabs.setCurrentTab(3);
+		awaitPage("Deutschland");
+		finished();
+		click(SITE + "/deutschland/berlin"); // in place: same tab
+		awaitPage("Deutschland: berlin");
+		finished();
+
+		HomeActivity shown = (HomeActivity) HomeActivity.webview.getContext();
+		shown.onBackPressed();
+		awaitPage("Deutschland");
+		shown.onBackPressed();
+		assertEquals(0, tabs.getCurrentTab());
+		assertEquals(SITE + "/ @0", lastHistory());
+		finished();
+
+		tabs.setCurrentTab(5); // recorded again after the back key
+		assertEquals(SITE + "/wetterradar @5", lastHistory());
+		((HomeActivity) HomeActivity.webview.getContext()).onBackPressed();
+		assertEquals(0, tabs.getCurrentTab());
+		HomeActivity home = (HomeActivity) HomeActivity.webview.getContext();
+		assertFalse(home.isFinishing());
+		home.onBackPressed(); // one entry: the default, the screen goes
+		assertTrue(home.isFinishing());
+	}
+
+	@Test
+	public void ownDomainPageIsDownloadedAndShownWithSiteAsBase() throws Exception {
+		start();
+		HomeActivity.Reload(SITE + "/suche");
+		awaitPage("Suche");
+		assertEquals(SITE, shadowOf(HomeActivity.webview).getLastLoadDataWithBaseURL().baseUrl);
+	}
+
+	@Test
+	public void failingPageShowsErrorPageAndAlert() throws Exception {
+		TabLayoutActivity activity = start();
+		HomeActivity.Reload(SITE + "/fehler");
+		await(() -> "file:///android_asset/HTML/error.html".equals(shadowOf(HomeActivity.webview).getLastLoadedUrl()));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(activity.getString(R.string.server_problem_message),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+	}
+
+	@Test
+	public void wetterJsCommandAnswersTheNamedCallback() throws Exception {
+		start();
+		click("wetterJS://getOrientation(ausrichtung)");
+		String js = shadowOf(HomeActivity.webview).getLastLoadedUrl();
+		assertTrue(js, js.startsWith("javascript:ausrichtung('") && js.endsWith("')"));
+		JSONObject answer = new JSONObject(js.substring("javascript:ausrichtung('".length(), js.length() - 2));
+		assertEquals("true", answer.getString("success"));
+		assertEquals("0", new JSONObject(answer.getString("result")).getString("degrees"));
+	}
+
+	@Test
+	public void dsrMirrorsLocalStorage() throws Exception {
+		DLL dll = new DLL(start());
+		dsr().receiveLocalStorageValueFromJs("favoriten", "berlin");
+		assertEquals("berlin", dll.RetrieveData("favoriten", "localstorage"));
+		dsr().deleteLocalStorageValueFromJs("favoriten");
+		assertNull(dll.RetrieveData("favoriten", "localstorage"));
+	}
+
+	@Test
+	public void liveCamOpensThePagesVideo() throws Exception {
+		start();
+		dsr().showLiveCam(SITE + "/webcam");
+		Intent[] started = new Intent[1];
+		await(() -> started[0] != null
+				|| (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+		assertEquals(Intent.ACTION_VIEW, started[0].getAction());
+		assertEquals(Uri.parse("http://video.wetter.example/webcam/zugspitze.mp4"), started[0].getData());
+		assertEquals("video/*", started[0].getType());
+	}
+
+	@Test
+	public void interstitialAtStartEndsInBackfillScriptOfHomePage() throws Exception {
+		start();
+		WWebView home = HomeActivity.webview;
+		await(() -> TabLayoutActivity.preload == null); // licence refused: backfill
+		awaitPage("Wetter Deutschland");
+		finished();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shadowOf(home).getLastEvaluatedJavascript().contains("showOperaPreload()"));
+	}
+
+	@Test
+	public void bannerTargetShowsBannerAndPageUnloadReplacesIt() throws Exception {
+		start();
+		Advantage banner = HomeActivity.ad;
+		dsr().setStickyAdTarget("banner", base64("kw=wetter&seite=home"));
+		assertEquals("banner", call(banner, "getPositionName"));
+		assertEquals("wetter", ((Map<?, ?>) call(banner, "getPublisherAdserverParameters")).get("kw"));
+		assertEquals("LOADING", String.valueOf(call(banner, "getState")));
+
+		dsr().pageUnload();
+		assertNotSame(banner, HomeActivity.ad);
+		assertEquals("HIDDEN", String.valueOf(call(banner, "getState")));
+		assertNull(banner.getParent());
+		assertNotNull(HomeActivity.ad.getParent());
+
+		click("wetterJS://setAdTarget(banner,wetter-deutschland_and/sport,sport," + base64("kw=ski") + ")");
+		assertEquals("sport", call(HomeActivity.ad, "getPositionName"));
+		assertEquals("LOADING", String.valueOf(call(HomeActivity.ad, "getState")));
+	}
+
+	@Test
+	public void premiumOnAndOff() throws Exception {
+		String payload = "" + RuntimeEnvironment.getApplication().getPackageName().hashCode();
+		IabHelper.setStore(new Purchase("wetter_pro_2", 0, payload));
+		TabLayoutActivity activity = start();
+		DLL dll = new DLL(activity);
+		// owned: flag saved, home page again, served without ads for the premium header
+		await(() -> dll.RetrieveData("WETTER_PREMIUM_KEY", "premium") != null
+				&& page().contains("<title>Wetter Deutschland") && !page().contains("setStickyAdTarget"));
+		dsr().pageUnload();
+		assertNull(HomeActivity.ad);
+
+		IabHelper.setStore(new Purchase("wetter_pro_2", 2, payload)); // refunded
+		TabLayoutActivity.mHelper.queryInventoryAsync(activity.mGotInventoryListener);
+		await(() -> dll.RetrieveData("WETTER_PREMIUM_KEY", "premium") == null && page().contains("setStickyAdTarget"));
+		dsr().pageUnload();
+		assertNotNull(HomeActivity.ad);
+	}
+
+	@Test
+	public void gpsSwitchGivesToastWhileScreenIsShown() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		ActivityController<TabLayoutActivity> controller = Robolectric.buildActivity(TabLayoutActivity.class).setup();
+		ShadowLocationManager gps = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+
+		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("GPS deaktiviert!", ShadowToast.getTextOfLatestToast());
+		int toasts = ShadowToast.shownToastCount();
+		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("GPS aktiviert!", ShadowToast.getTextOfLatestToast());
+		assertEquals(toasts + 1, ShadowToast.shownToastCount());
+
+		controller.pause().stop();
+		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(toasts + 1, ShadowToast.shownToastCount());
+	}
+}
