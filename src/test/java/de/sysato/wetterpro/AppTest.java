@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
@@ -17,16 +18,25 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.util.Base64;
+import android.view.View;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TabHost;
 
 import com.galvovik.advantage.Advantage;
 
+import de.infonline.lib.IOLSession;
 import de.sysato.wetterpro.site.WeatherSite;
 import de.sysato.wetterpro.util.IabHelper;
 import de.sysato.wetterpro.util.Purchase;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -62,6 +72,8 @@ public class AppTest extends TabHosting {
 	@After
 	public void tearDown() {
 		site.stop();
+		IabHelper.setStore();
+		IabHelper.setBuyerPays(false);
 	}
 
 	static TabLayoutActivity start() {
@@ -218,6 +230,52 @@ public class AppTest extends TabHosting {
 	}
 
 	@Test
+	public void localUrlGetsHeadersAndOutsideUrlGoesToAnotherApp() throws Exception {
+		TabLayoutActivity activity = start();
+		ShadowWebView web = shadowOf(HomeActivity.webview);
+		HomeActivity.Reload(SITE + "/#favoriten");
+		assertEquals(SITE + "/#favoriten", web.getLastLoadedUrl());
+		assertEquals("2.0.2", web.getLastAdditionalHttpHeaders().get("X-Wetter-WrapperVersion"));
+		assertFalse(web.getLastAdditionalHttpHeaders().containsKey("X-Wetter-Premium"));
+		new DLL(activity).SaveData("WETTER_PREMIUM_KEY", "XG1Hi0v6", "premium");
+		HomeActivity.Reload(SITE + "/#favoriten");
+		assertEquals("XG1Hi0v6", web.getLastAdditionalHttpHeaders().get("X-Wetter-Premium"));
+
+		Application app = RuntimeEnvironment.getApplication();
+		HomeActivity.Reload("http://karte.example/berlin");
+		Intent started = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, started.getAction());
+		assertEquals(Uri.parse("http://karte.example/berlin"), started.getData());
+		shadowOf(app).checkActivities(true); // no app takes it: a toast
+		int toasts = ShadowToast.shownToastCount();
+		HomeActivity.Reload("http://karte.example/berlin");
+		assertNull(shadowOf(app).getNextStartedActivity());
+		assertEquals(toasts + 1, ShadowToast.shownToastCount());
+	}
+
+	@SuppressWarnings("deprecation")
+	@Test
+	public void loadErrorShowsErrorPageAndAlertAndProgressShowsWhileLoading() throws Exception {
+		TabLayoutActivity activity = start();
+		View progress = activity.findViewById(R.id.progressBarContainer);
+		WebViewClient client = shadowOf(HomeActivity.webview).getWebViewClient();
+		assertEquals(View.VISIBLE, progress.getVisibility());
+		finished();
+		assertEquals(View.GONE, progress.getVisibility());
+		client.onPageStarted(HomeActivity.webview, SITE + "/suche", null);
+		assertEquals(View.VISIBLE, progress.getVisibility());
+
+		client.onReceivedError(HomeActivity.webview, WebViewClient.ERROR_HOST_LOOKUP, "Host unbekannt", SITE + "/suche");
+		assertEquals("file:///android_asset/HTML/error.html", shadowOf(HomeActivity.webview).getLastLoadedUrl());
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(alert.isShowing());
+		assertEquals("Host unbekannt", shadowOf(alert).getMessage());
+		assertTrue(shadowOf(alert).getTitle().toString().endsWith("Error Code: -2"));
+		client.onPageFinished(HomeActivity.webview, "file:///android_asset/HTML/error.html");
+		assertEquals(View.GONE, progress.getVisibility());
+	}
+
+	@Test
 	public void wetterJsCommandAnswersTheNamedCallback() throws Exception {
 		start();
 		click("wetterJS://getOrientation(ausrichtung)");
@@ -235,6 +293,42 @@ public class AppTest extends TabHosting {
 		assertEquals("berlin", dll.RetrieveData("favoriten", "localstorage"));
 		dsr().deleteLocalStorageValueFromJs("favoriten");
 		assertNull(dll.RetrieveData("favoriten", "localstorage"));
+	}
+
+	@Test
+	public void dsrLoadingDialogReloadHistoryBackfillAndMeasurement() throws Exception {
+		TabLayoutActivity activity = start();
+		View progress = activity.findViewById(R.id.progressBarContainer);
+		dsr().ShowLoadingDialog(false);
+		assertEquals(View.GONE, progress.getVisibility());
+		dsr().ShowLoadingDialog(true);
+		assertEquals(View.VISIBLE, progress.getVisibility());
+
+		awaitPage("Wetter Deutschland");
+		HomeActivity.Reload(SITE + "/suche");
+		awaitPage("Suche");
+		dsr().reload();
+		awaitPage("Wetter Deutschland");
+
+		dsr().saveJSCallbackMethod("deutschland/berlin"); // the page moved on by itself
+		assertEquals(SITE + "/deutschland/berlin @0", lastHistory());
+		dsr().saveJSCallbackMethod(""); // back to the entry before: not recorded again
+		assertEquals(2, TabLayoutActivity.history.size());
+		dsr().backButtonTap("");
+		assertEquals(SITE + "/ @0", lastHistory());
+		assertEquals(1, TabLayoutActivity.history.size());
+
+		dsr().setInterstitialAdBackfillGoogleDFP("320x480", "wetter-deutschland_and/sport", base64("kw=ski&leer"));
+		dsr().setStickyAdBackfillGoogleDFP("320x50", "wetter-deutschland_and/sport", base64("kw=rodeln"));
+		assertEquals("wetter-deutschland_and/sport", TabLayoutActivity.backfillPreloadSiteId);
+		assertEquals("ski", TabLayoutActivity.backfillPreloadParams.get("kw"));
+		assertFalse(TabLayoutActivity.backfillPreloadParams.containsKey("leer"));
+		assertEquals("320x50", HomeActivity.backfillBannerPositionId);
+		assertEquals("rodeln", HomeActivity.backfillBannerParams.get("kw"));
+
+		dsr().commitSpring("cp", "wetter_home");
+		dsr().commitSpring("xy", "anderes");
+		assertEquals(Arrays.asList("ViewAppeared category=wetter_home comment="), IOLSession.getEvents());
 	}
 
 	@Test
@@ -300,6 +394,26 @@ public class AppTest extends TabHosting {
 	}
 
 	@Test
+	public void purchaseFlowSavesPremiumOnlyWhenPaidAndAsksInventoryWhenOwned() throws Exception {
+		TabLayoutActivity activity = start();
+		DLL dll = new DLL(activity);
+		awaitPage("Wetter Deutschland");
+		click("wetterJS://requestPremium()"); // the buyer cancels
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(dll.RetrieveData("WETTER_PREMIUM_KEY", "premium"));
+
+		click("wetterJS://requestPremium()"); // the store's screen answers "paid" to the activity
+		activity.onActivityResult(TabLayoutActivity.RC_REQUEST, Activity.RESULT_OK, null);
+		assertEquals("XG1Hi0v6", dll.RetrieveData("WETTER_PREMIUM_KEY", "premium"));
+		await(() -> page().contains("<title>Wetter Deutschland") && !page().contains("setStickyAdTarget"));
+
+		dll.RemoveData("WETTER_PREMIUM_KEY", "premium");
+		click("wetterJS://requestPremium()"); // already owned: the inventory brings the flag back
+		await(() -> dll.RetrieveData("WETTER_PREMIUM_KEY", "premium") != null);
+		assertEquals("You already own this Product.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void gpsSwitchGivesToastWhileScreenIsShown() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -319,5 +433,35 @@ public class AppTest extends TabHosting {
 		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(toasts + 1, ShadowToast.shownToastCount());
+	}
+
+	@Test
+	public void webChromeGrantsGeolocationDoublesQuotaAndHandsOverNewWindow() {
+		start();
+		WebChromeClient chrome = shadowOf(HomeActivity.webview).getWebChromeClient();
+		List<String> granted = new ArrayList<>();
+		chrome.onGeolocationPermissionsShowPrompt(SITE, (origin, allow, retain) -> granted.add(origin + " " + allow + " " + retain));
+		assertEquals(Arrays.asList(SITE + " true false"), granted);
+		long[] quota = new long[1];
+		chrome.onExceededDatabaseQuota(SITE, "favoriten", 1000, 3000, 5000, q -> quota[0] = q);
+		assertEquals(6000, quota[0]);
+
+		WebView.WebViewTransport transport = HomeActivity.webview.new WebViewTransport();
+		boolean[] delivered = new boolean[1];
+		Handler opener = new Handler(Looper.getMainLooper(), m -> delivered[0] = m.obj == transport);
+		assertTrue(chrome.onCreateWindow(HomeActivity.webview, false, true, opener.obtainMessage(0, transport)));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(delivered[0]);
+		assertNotNull(transport.getWebView());
+	}
+
+	@Test
+	public void measurementSessionIsOpenWhileScreenIsShown() {
+		ActivityController<TabLayoutActivity> controller = Robolectric.buildActivity(TabLayoutActivity.class).setup();
+		assertTrue(IOLSession.isSessionOpen());
+		controller.pause().stop();
+		assertFalse(IOLSession.isSessionOpen());
+		controller.restart().resume();
+		assertTrue(IOLSession.isSessionOpen());
 	}
 }
