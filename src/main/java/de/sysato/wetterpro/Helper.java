@@ -106,7 +106,7 @@ public class Helper
 		}
 	}
 
-	/** A JSON object of the pairs, as text. */
+	/** A JSON object of the pairs, as text; a value that is itself a JSON object goes in nested. */
 	public static String getJSon(List<BasicNameValuePair> pairs)
 	{
 		JSONObject json = new JSONObject();
@@ -114,7 +114,8 @@ public class Helper
 		{
 			for (BasicNameValuePair pair : pairs)
 			{
-				json.put(pair.getName(), pair.getValue());
+				String value = pair.getValue();
+				json.put(pair.getName(), value != null && value.startsWith("{") ? new JSONObject(value) : value);
 			}
 		}
 		catch (JSONException e)

@@ -48,6 +48,7 @@ public class WWebViewClient extends WebViewClient
 		}
 		
 		 TabLayoutActivity.setProgressBarVisibility(View.VISIBLE);
+		timeout = true; // each page's start arms the timeout again
 		new Thread(new Runnable() 
 		{
 			public void run() 

@@ -264,6 +264,7 @@ public class AppTest extends TabHosting {
 		assertEquals(View.GONE, progress.getVisibility());
 		client.onPageStarted(HomeActivity.webview, SITE + "/suche", null);
 		assertEquals(View.VISIBLE, progress.getVisibility());
+		assertTrue(((WWebViewClient) client).timeout); // a later page's start arms the timeout again
 
 		client.onReceivedError(HomeActivity.webview, WebViewClient.ERROR_HOST_LOOKUP, "Host unbekannt", SITE + "/suche");
 		assertEquals("file:///android_asset/HTML/error.html", shadowOf(HomeActivity.webview).getLastLoadedUrl());
@@ -281,9 +282,11 @@ public class AppTest extends TabHosting {
 		click("wetterJS://getOrientation(ausrichtung)");
 		String js = shadowOf(HomeActivity.webview).getLastLoadedUrl();
 		assertTrue(js, js.startsWith("javascript:ausrichtung('") && js.endsWith("')"));
+		// the page reads the single-quoted answer as written: no backslashes, the result nested
+		assertFalse(js, js.contains("\\"));
 		JSONObject answer = new JSONObject(js.substring("javascript:ausrichtung('".length(), js.length() - 2));
 		assertEquals("true", answer.getString("success"));
-		assertEquals("0", new JSONObject(answer.getString("result")).getString("degrees"));
+		assertEquals("0", answer.getJSONObject("result").getString("degrees"));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package de.sysato.wetterpro;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.Bitmap;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
@@ -37,9 +39,20 @@ public class Start extends TabHosting {
 	public void start() throws Exception {
 		WeatherSite site = WeatherSite.start();
 		try {
+			// Android grants the manifest's install-time permissions
+			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+					Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
 			TabLayoutActivity activity = Robolectric.buildActivity(TabLayoutActivity.class).setup().get();
+			boolean finished = false;
 			for (int i = 0; i < 30; i++) {
 				shadowOf(Looper.getMainLooper()).idle();
+				if (!finished && HomeActivity.webview != null
+						&& shadowOf(HomeActivity.webview).getLastLoadDataWithBaseURL() != null) {
+					// Android reports the shown page's end to its web view's client
+					shadowOf(HomeActivity.webview).getWebViewClient().onPageFinished(HomeActivity.webview,
+							shadowOf(HomeActivity.webview).getLastLoadDataWithBaseURL().baseUrl);
+					finished = true;
+				}
 				Thread.sleep(100);
 			}
 			TabHost tabs = activity.getTabHost();
@@ -58,6 +71,7 @@ public class Start extends TabHosting {
 				if (data != null) {
 					System.out.println(data.data.replaceAll("(?s)<script.*?</script>|<[^>]*>", " ").replaceAll("\\s+", " ").trim());
 				}
+				System.out.println("Ran in the page: " + web.getLastEvaluatedJavascript());
 			}
 			Dialog dialog = ShadowDialog.getLatestDialog();
 			if (dialog != null && dialog.isShowing() && dialog instanceof AlertDialog) {
