@@ -38,6 +38,7 @@ class CoreHandler extends Handler {
     private int adWebViewIndex;
     private ViewGroup.LayoutParams closeAreaParams;
     private int closeAreaIndex;
+    private boolean closeAreaShown;
     /** The dialog the core held before an expand or resize (that of an interstitial, if any). */
     private Dialog previousDialog;
 
@@ -269,16 +270,21 @@ class CoreHandler extends Handler {
             core.setAdType(AD_TYPES.NONE);
         }
 
-        AdWebView adWebView = core.getAdWebView();
-        if (adWebView.getParent() != core && adWebViewParams != null) {
-            removeFromParent(adWebView);
-            core.addView(adWebView, Math.min(adWebViewIndex, core.getChildCount()), adWebViewParams);
-        }
+        // back in the reverse order of taking them out, so each lands at its old place
         CloseArea closeArea = core.getCloseArea();
         if (closeArea.getParent() != core && closeAreaParams != null) {
             removeFromParent(closeArea);
             core.addView(closeArea, Math.min(closeAreaIndex, core.getChildCount()), closeAreaParams);
-            closeArea.hideCloseArea();
+            if (closeAreaShown) {
+                closeArea.showCloseArea();
+            } else {
+                closeArea.hideCloseArea();
+            }
+        }
+        AdWebView adWebView = core.getAdWebView();
+        if (adWebView.getParent() != core && adWebViewParams != null) {
+            removeFromParent(adWebView);
+            core.addView(adWebView, Math.min(adWebViewIndex, core.getChildCount()), adWebViewParams);
         }
 
         Dialog dialog = core.getDialog();
@@ -373,6 +379,7 @@ class CoreHandler extends Handler {
         if (closeArea.getParent() == core) {
             closeAreaIndex = core.indexOfChild(closeArea);
             closeAreaParams = closeArea.getLayoutParams();
+            closeAreaShown = closeArea.getVisibility() == View.VISIBLE && closeArea.getAlpha() > 0;
         }
         removeFromParent(closeArea);
         return closeArea;
@@ -401,7 +408,12 @@ class CoreHandler extends Handler {
                 closeToDefault();
             }
         });
-        previousDialog = core.getDialog();
+        if (core.getState().equals(STATES.RESIZED) && core.getDialog() != null) {
+            // an expand takes the ad out of the resize dialog: it goes, the dialog before it stays
+            core.getDialog().dismiss();
+        } else {
+            previousDialog = core.getDialog();
+        }
         core.setDialog(dialog);
         dialog.show();
     }

@@ -220,7 +220,20 @@ public class AdDisplayTest {
 		assertEquals(1f, closeArea.getAlpha(), 0f);
 		assertTrue(closeArea.hasOnClickListeners());
 
+		// a resize and its close give the close area back as it was: shown, above the web view
 		AdWebView webView = ad.getAdWebView();
+		List<Integer> order = Arrays.asList(ad.indexOfChild(webView), ad.indexOfChild(closeArea));
+		ad.setResizeProperties(new ResizeProperties(200, 100, 0, 0,
+				ENUM.RESIZE_CUSTOM_CLOSE_POSITION.TOP_RIGHT, false, new Size()));
+		ad.resize();
+		idle();
+		ad.close(null);
+		idle();
+		assertEquals(ENUM.STATES.DEFAULT, ad.getState());
+		assertSame(dialog, ad.getDialog());
+		assertEquals(order, Arrays.asList(ad.indexOfChild(webView), ad.indexOfChild(closeArea)));
+		assertEquals(1f, closeArea.getAlpha(), 0f);
+
 		ad.dispose();
 		idle();
 		assertFalse(dialog.isShowing());
@@ -293,11 +306,18 @@ public class AdDisplayTest {
 		assertEquals(0, place.leftMargin);
 		assertEquals(100 - closeArea.getHeight(), place.topMargin);
 
+		// an expand from RESIZED takes the ad out of the resize dialog, which goes
+		Dialog resized = ad.getDialog();
+		ad.expand();
+		idle();
+		assertEquals(ENUM.STATES.EXPANDED, ad.getState());
+		assertFalse(resized.isShowing());
 		ad.close(null);
 		idle();
 		assertEquals(ENUM.STATES.DEFAULT, ad.getState());
 		assertSame(ad, webView.getParent());
 		assertNull(ad.getDialog());
+		assertFalse(resized.isShowing());
 	}
 
 	@Test

@@ -7,9 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.webkit.JavascriptInterface;
 
@@ -124,6 +128,17 @@ public class PluginFunctionsTest {
 		// no success callback
 		plugin.handleCommand("getLight", params("onError", "err(%@)"));
 		assertEquals(100, errorCode(lastScript()));
+
+		// a high-accuracy geolocation request starts the listener: the fix goes to the page
+		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
+		plugin.handleCommand("getGeoLocation", params("onSuccess", "ok(%@)", "onError", "err(%@)",
+				"options", "{\"enableHighAccuracy\":true}"));
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(52.5);
+		shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		String script = lastScript();
+		assertTrue(script, script.contains("ok({") && script.contains("\"latitude\":52.5"));
 	}
 
 	@Test

@@ -63,7 +63,7 @@ public class GeoLocationListener implements LocationListener {
 		Criteria criteria = new Criteria();
 		// Without high accuracy the criteria keep their defaults.
 		if (enableHighAccuracy) {
-			criteria.setAccuracy(Criteria.ACCURACY_HIGH);
+			criteria.setAccuracy(Criteria.ACCURACY_FINE);
 		}
 		if (mLocationManager == null) {
 			throw new NullPointerException("The location manager cannot be null.");
