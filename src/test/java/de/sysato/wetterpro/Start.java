@@ -44,7 +44,8 @@ public class Start extends TabHosting {
 					Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
 			TabLayoutActivity activity = Robolectric.buildActivity(TabLayoutActivity.class).setup().get();
 			boolean finished = false;
-			for (int i = 0; i < 30; i++) {
+			// 3 s, and up to 20 s until the refused licence's backfill has run in the page
+			for (int i = 0; i < 30 || (i < 200 && shadowOf(HomeActivity.webview).getLastEvaluatedJavascript() == null); i++) {
 				shadowOf(Looper.getMainLooper()).idle();
 				if (!finished && HomeActivity.webview != null
 						&& shadowOf(HomeActivity.webview).getLastLoadDataWithBaseURL() != null) {
