@@ -1,5 +1,7 @@
 package de.sysato.wetterpro;
 
+import android.content.Context;
+import android.net.Uri;
 import android.os.Message;
 import android.util.Log;
 import android.webkit.ConsoleMessage;
@@ -11,12 +13,18 @@ import android.webkit.WebView;
 
 public class WWebChromeClient extends WebChromeClient
 {
-	//requests for permission to content to get geolocation
+	Context context;
+
+	WWebChromeClient(Context c){
+		this.context = c;
+	}
+
+	//requests for permission to content to get geolocation: granted to the own site only
     @Override
     public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) 
     {
     	Log.i("Wetter-DE", "permission: " + origin);
-      callback.invoke(origin, true, false);
+      callback.invoke(origin, Helper.getDomain(context).equalsIgnoreCase(Uri.parse(origin).getHost()), false);
     }
       
     @Override

@@ -105,7 +105,7 @@ public class WWebView extends WebView implements WWebViewClient.OnLoadListener{
 		this.addJavascriptInterface(wjs, "DSR");
 
 		this.setWebViewClient(new WWebViewClient(this.getContext(), this));
-		this.setWebChromeClient(new WWebChromeClient());
+		this.setWebChromeClient(new WWebChromeClient(getContext()));
 	}
 
 	@SuppressLint("NewApi")
@@ -120,7 +120,7 @@ public class WWebView extends WebView implements WWebViewClient.OnLoadListener{
 			if(url.contains("/#"))//local
 			{
                 super.loadUrl(url, getHeaders(getContext()));
-			}else if(Uri.parse(url).getHost()!=null && Uri.parse(url).getHost().contains(Helper.getDomain(getContext()))){
+			}else if(Uri.parse(url).getHost()!=null && Uri.parse(url).getHost().equalsIgnoreCase(Helper.getDomain(getContext()))){
 				new AsyncDownload().execute(url);
 			}else{//external
 				Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(url));

@@ -108,7 +108,8 @@ public class WWebViewClient extends WebViewClient
 					}
 					else
 					{
-						// no last known location: request one asynchronously
+						// no last known location: request one asynchronously; the page gets its answer when it comes
+						final String callback = url.split("getGeolocation")[1].replace("(","").replace(")","");
 						LocationManagement.LocationResult locationResult =new LocationManagement.LocationResult() 
 						{
 							@Override
@@ -118,11 +119,16 @@ public class WWebViewClient extends WebViewClient
 								{
 									bundleLocationInfo(retValue, result, location);
 								}
+								if (!callback.isEmpty())
+								{
+									view.loadUrl("javascript:" + callback + "('" + Helper.getJSon(retValue) + "')");
+								}
 							}
 						};
 						
 						LocationManagement myLocation = new LocationManagement();
 						myLocation.getLocation(context, locationResult);//Call the geolocation
+						return true;
 					}
 				}
 				catch(Exception e)
@@ -257,7 +263,7 @@ public class WWebViewClient extends WebViewClient
 				TabLayoutActivity.upgradeToPremium();
 			}
 		}
-		else if(url.contains(Helper.getDomain(context)))//own domain: switch to the matching tab
+		else if(Helper.getDomain(context).equalsIgnoreCase(Uri.parse(url).getHost()))//own domain: switch to the matching tab
 		{	
 			Activity activity = null;
 			if(context instanceof Activity)

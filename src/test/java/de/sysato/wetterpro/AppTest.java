@@ -16,6 +16,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Handler;
@@ -178,6 +179,11 @@ public class AppTest extends TabHosting {
 		assertEquals(SITE + "/deutschland/berlin @3", lastHistory());
 		finished();
 
+		click("http://karte.example/?von=" + SITE + "/impressum"); // the own domain only in the query: outside
+		assertEquals(3, tabs.getCurrentTab());
+		assertEquals(Uri.parse("http://karte.example/?von=" + SITE + "/impressum"),
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData());
+
 		click(SITE + "/impressum");
 		assertEquals(7, tabs.getCurrentTab());
 		awaitPage("Impressum");
@@ -246,6 +252,8 @@ public class AppTest extends TabHosting {
 		Intent started = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, started.getAction());
 		assertEquals(Uri.parse("http://karte.example/berlin"), started.getData());
+		HomeActivity.Reload("http://www.wetter.example.karte.example/berlin"); // the own domain only as part of the host
+		assertEquals(Uri.parse("http://www.wetter.example.karte.example/berlin"), shadowOf(app).getNextStartedActivity().getData());
 		shadowOf(app).checkActivities(true); // no app takes it: a toast
 		int toasts = ShadowToast.shownToastCount();
 		HomeActivity.Reload("http://karte.example/berlin");
@@ -287,6 +295,18 @@ public class AppTest extends TabHosting {
 		JSONObject answer = new JSONObject(js.substring("javascript:ausrichtung('".length(), js.length() - 2));
 		assertEquals("true", answer.getString("success"));
 		assertEquals("0", answer.getJSONObject("result").getString("degrees"));
+
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		click("wetterJS://getGeolocation(standort)"); // no last known fix: the answer waits for one
+		assertFalse(shadowOf(HomeActivity.webview).getLastLoadedUrl().startsWith("javascript:standort"));
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(52.5);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		shadowOf(Looper.getMainLooper()).idle();
+		js = shadowOf(HomeActivity.webview).getLastLoadedUrl();
+		answer = new JSONObject(js.substring("javascript:standort('".length(), js.length() - 2));
+		assertEquals("52.5", answer.getJSONObject("result").getString("lat"));
 	}
 
 	@Test
@@ -444,7 +464,8 @@ public class AppTest extends TabHosting {
 		WebChromeClient chrome = shadowOf(HomeActivity.webview).getWebChromeClient();
 		List<String> granted = new ArrayList<>();
 		chrome.onGeolocationPermissionsShowPrompt(SITE, (origin, allow, retain) -> granted.add(origin + " " + allow + " " + retain));
-		assertEquals(Arrays.asList(SITE + " true false"), granted);
+		chrome.onGeolocationPermissionsShowPrompt("http://karte.example", (origin, allow, retain) -> granted.add(origin + " " + allow + " " + retain));
+		assertEquals(Arrays.asList(SITE + " true false", "http://karte.example false false"), granted);
 		long[] quota = new long[1];
 		chrome.onExceededDatabaseQuota(SITE, "favoriten", 1000, 3000, 5000, q -> quota[0] = q);
 		assertEquals(6000, quota[0]);
