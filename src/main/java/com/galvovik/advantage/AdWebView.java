@@ -401,6 +401,8 @@ class AdWebView extends WebView {
 					htmlObject
 							.setError("IO exception occurred while downloading the HTML source. "
 									+ e.getMessage());
+				} finally {
+					con.disconnect();
 				}
 			} catch (Exception e) {
 				htmlObject

@@ -164,6 +164,11 @@ class Core extends RelativeLayout implements ViewTreeObserver.OnScrollChangedLis
     private boolean isParentScrollable = false;
 
     /**
+     * The visibility of the last check, so the plugin hears only of changes.
+     */
+    private boolean isVisibleOnScreen = false;
+
+    /**
      * Creates the core with attribute configuration
      */
     Core(Context context, AttributeSet attrs) {
@@ -2303,7 +2308,8 @@ class Core extends RelativeLayout implements ViewTreeObserver.OnScrollChangedLis
 					visible = true;
 				}
 
-				if (visible != isInsideScrollableView()) {
+				if (visible != isVisibleOnScreen) {
+					isVisibleOnScreen = visible;
 					getActivePlugin().onVisibilityChanged(visible);
 				}
 

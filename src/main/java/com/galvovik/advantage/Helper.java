@@ -51,6 +51,7 @@ import com.galvovik.advantage.models.SuccessResult;
 import com.galvovik.advantage.util.ENUM;
 import com.galvovik.advantage.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -461,9 +462,8 @@ class Helper {
     		String[] paramSplit = url.substring(beginIndex+1, url.length()).split("&"); // clean up string before the splitting is done
             for( int i = 0; i < paramSplit.length; i++ ) {
             	try {
-                    // Splitting on "=" keeps only the text between the first and second "=". For
-                    // "a=b=c" the value is "b".
-                    String[] paramPairSplit = paramSplit[i].split("="); // finally split into key-object pair
+                    // Split at the first "=" only: for "a=b=c" the value is "b=c".
+                    String[] paramPairSplit = paramSplit[i].split("=", 2); // finally split into key-object pair
                     // Names and values are URL-decoded, so "+" and "%20" both become a space.
                     String paramName = URLDecoder.decode(paramPairSplit[0], "UTF-8");
                     String paramValue = "";
@@ -1131,7 +1131,7 @@ class Helper {
 		} else {
 			// "geo:0,0?q=" asks the maps app to search for the text rather than centre on a
 			// position.
-			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + address));
+			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + Uri.encode(address)));
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			try {
 	    		context.startActivity(intent);
@@ -1411,15 +1411,14 @@ class Helper {
      */
     protected String downloadDataAsString(String url) {
     	String result = null;
-    	try {
-    		InputStream inputStream = downloadData(url);
-    		StringBuffer out = new StringBuffer();
+    	try (InputStream inputStream = downloadData(url)) {
+    		ByteArrayOutputStream out = new ByteArrayOutputStream();
     	    byte[] bytes = new byte[4096];
     		
     		// The first pass appends zero bytes because the counter starts at 0. Later passes
     		// append each chunk read, until read returns -1.
     		for (int numberBytesRead = 0; numberBytesRead != -1; numberBytesRead = inputStream.read(bytes)) {
-    		    out.append(new String(bytes, 0, numberBytesRead));    		    
+    		    out.write(bytes, 0, numberBytesRead);
     		}
     		
     		inputStream.close();
@@ -1453,21 +1452,25 @@ class Helper {
 
             int numread = 0;
             
-            // Stops when read returns -1 at end of stream, or 0.
-            while ((numread = inputStream.read(buff)) > 0)
+            try
             {
-                outputStream.write(buff, 0, numread);
+                // Stops when read returns -1 at end of stream, or 0.
+                while ((numread = inputStream.read(buff)) > 0)
+                {
+                    outputStream.write(buff, 0, numread);
+                }
             }
-            
-            // Both streams are closed here only on the success path; an exception from read or
-            // write leaves them to the caller's handling.
-            inputStream.close();
-            inputStream = null;
-
-            if(outputStream != null)
+            finally
             {
-                outputStream.flush();
-                outputStream.close();
+                // Both streams are closed here, after a failed read or write too.
+                inputStream.close();
+                inputStream = null;
+
+                if(outputStream != null)
+                {
+                    outputStream.flush();
+                    outputStream.close();
+                }
             }
             
             return writeFile.getAbsolutePath();

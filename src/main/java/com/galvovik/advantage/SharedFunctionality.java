@@ -166,7 +166,7 @@ public class SharedFunctionality {
 			try {
 				added = core.getHelper().addCalendarEvent(calendarEvent);
 			} catch (Exception e) {
-				
+				Log.e("adaddcalendar(): Exception=" + e.getMessage());
 			}
 		} else{
 			Log.w("adaddcalendar(): Couldn't instantiate the Core object!");
@@ -186,7 +186,7 @@ public class SharedFunctionality {
 				core.getHelper().sendSms(phone, text);
 				sent = true;
 			} catch (Exception e) {
-				
+				Log.e("adsms(): Exception=" + e.getMessage());
 			}
 		} else {
 			Log.w("adsms(): Couldn't instantiate the Core object!");
@@ -1060,9 +1060,7 @@ public class SharedFunctionality {
 		int dpiValue = pixelValue;
 		try {
 			Resources r = core.getContext().getResources();
-			dpiValue = (int)TypedValue.applyDimension(
-				TypedValue.COMPLEX_UNIT_PX, pixelValue, r.getDisplayMetrics()
-			);
+			dpiValue = (int)(pixelValue / r.getDisplayMetrics().density);
 		}catch (Exception e) {
 			
 		}

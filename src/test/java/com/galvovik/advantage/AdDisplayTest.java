@@ -382,6 +382,9 @@ public class AdDisplayTest {
 		webView.setRight(webView.getMeasuredWidth());
 		webView.setBottom(webView.getMeasuredHeight());
 		assertEquals(100f, percentage(webView), 0.5f);
+		ad.checkVisibility(); // still visible: the next script is the percentage, no second "visible"
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		assertTrue(shadowOf(webView).getLastEvaluatedJavascript().contains("visibilityEvent"));
 		webView.setTranslationY(webView.getHeight() / 2);
 		assertEquals(50f, percentage(webView), 0.5f);
 

@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.CalendarContract.Events;
 
+import com.galvovik.advantage.models.ExpandProperties;
 import com.galvovik.advantage.util.ENUM;
 import com.sun.net.httpserver.HttpServer;
 
@@ -123,6 +124,8 @@ public class PluginCreativesTest {
 		mraid.setExpandProperties("width=300&height=250&useCustomClose=true&isModal=true");
 		assertEquals(ad.getToolBox().convertToPixel(250), ad.getExpandProperties().height);
 		assertTrue(ad.getUseCustomClose());
+		assertEquals("http://ad.example/x", new ExpandProperties(300, 250, false, true, "http://ad.example/x", null)
+				.toJSONObject().getString("url"));
 
 		mraid.close();
 		assertEquals(ENUM.STATES.HIDDEN, ad.getState());

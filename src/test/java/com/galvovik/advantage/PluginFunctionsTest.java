@@ -168,6 +168,8 @@ public class PluginFunctionsTest {
 		ShadowBuild.setManufacturer("HTC");
 		ShadowBuild.setModel("HTC One");
 		assertEquals("One", ad.getHelper().getDeviceModel());
+		activity.getResources().getDisplayMetrics().density = 2f;
+		assertEquals(150, ad.getToolBox().convertToDpi(300));
 
 		int interval = Constants.VIEWABLE_CHECK_INTERVAL;
 		try {

@@ -25,13 +25,13 @@ public class ExpandProperties {
 	@Override
 	public String toString() {
 		// This is not strict JSON: keys are unquoted and '=' separates them from values. The
-		// org.json parser used by toJSONObject accepts '='. A null url comes out as the text null.
-		// A url holding ',' or '}' makes parsing fail.
+		// org.json parser used by toJSONObject accepts '='. The url goes quoted; a null url comes
+		// out as the text null.
 		String jsonString = "{width=" + this.width
 				+ ",height=" + this.height
 				+ ",useCustomClose="+String.valueOf(this.useCustomClose)
 				+ ",isModal="+String.valueOf(this.isModal)
-				+ ",url="+this.url
+				+ ",url="+(this.url == null ? null : JSONObject.quote(this.url))
 			+ "}" ;
 		return jsonString;
 	}
