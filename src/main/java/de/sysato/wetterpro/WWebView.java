@@ -117,7 +117,7 @@ public class WWebView extends WebView implements WWebViewClient.OnLoadListener{
 		if(url.startsWith("javascript:")||url.startsWith("file:///android_asset")){
 			super.loadUrl(url);	
 		}else
-			if(url.contains("/#"))//local
+			if(url.contains("/#") && Helper.getDomain(getContext()).equalsIgnoreCase(Uri.parse(url).getHost()))//local
 			{
                 super.loadUrl(url, getHeaders(getContext()));
 			}else if(Uri.parse(url).getHost()!=null && Uri.parse(url).getHost().equalsIgnoreCase(Helper.getDomain(getContext()))){

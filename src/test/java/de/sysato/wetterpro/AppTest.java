@@ -252,7 +252,9 @@ public class AppTest extends TabHosting {
 		Intent started = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, started.getAction());
 		assertEquals(Uri.parse("http://karte.example/berlin"), started.getData());
-		HomeActivity.Reload("http://www.wetter.example.karte.example/berlin"); // the own domain only as part of the host
+		HomeActivity.Reload("http://www.wetter.example.karte.example/#berlin"); // the own domain only as part of the host
+		assertEquals(Uri.parse("http://www.wetter.example.karte.example/#berlin"), shadowOf(app).getNextStartedActivity().getData());
+		HomeActivity.Reload("http://www.wetter.example.karte.example/berlin");
 		assertEquals(Uri.parse("http://www.wetter.example.karte.example/berlin"), shadowOf(app).getNextStartedActivity().getData());
 		shadowOf(app).checkActivities(true); // no app takes it: a toast
 		int toasts = ShadowToast.shownToastCount();
