@@ -96,6 +96,7 @@ public class WWebViewClient extends WebViewClient
 			{
 				final ArrayList <BasicNameValuePair> retValue = new ArrayList<BasicNameValuePair>();
 				final ArrayList <BasicNameValuePair> result = new ArrayList<BasicNameValuePair>();
+				final String methodName = url.split("getGeolocation")[1].replace("(","").replace(")","");//js callback method
 	
 				try
 				{
@@ -109,7 +110,6 @@ public class WWebViewClient extends WebViewClient
 					else
 					{
 						// no last known location: request one asynchronously; the page gets its answer when it comes
-						final String callback = url.split("getGeolocation")[1].replace("(","").replace(")","");
 						LocationManagement.LocationResult locationResult =new LocationManagement.LocationResult() 
 						{
 							@Override
@@ -119,9 +119,9 @@ public class WWebViewClient extends WebViewClient
 								{
 									bundleLocationInfo(retValue, result, location);
 								}
-								if (!callback.isEmpty())
+								if (!methodName.isEmpty())
 								{
-									view.loadUrl("javascript:" + callback + "('" + Helper.getJSon(retValue) + "')");
+									view.loadUrl("javascript:" + methodName + "('" + Helper.getJSon(retValue) + "')");
 								}
 							}
 						};
@@ -137,7 +137,6 @@ public class WWebViewClient extends WebViewClient
 					retValue.add(new BasicNameValuePair("success", "false"));
 				}
 	
-				String methodName = url.split("getGeolocation")[1].replace("(","").replace(")","");//js callback method
 				if (methodName!= null && !methodName.isEmpty())
 				{
 					view.loadUrl("javascript:" + methodName + "('" + Helper.getJSon(retValue) + "')");
