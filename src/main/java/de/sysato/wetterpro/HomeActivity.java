@@ -35,8 +35,8 @@ public class HomeActivity extends Activity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_home);
 
-		tabWebview = (WWebView) findViewById(R.id.webview);
-		bannerContainer = (LinearLayout) findViewById(R.id.banner_placeholder);
+		tabWebview = findViewById(R.id.webview);
+		bannerContainer = findViewById(R.id.banner_placeholder);
 		newBanner();
 
 		// The URL a link or the back key handed over, else the default page of the "tab" extra.

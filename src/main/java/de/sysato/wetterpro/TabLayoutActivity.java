@@ -67,7 +67,7 @@ public class TabLayoutActivity extends TabActivity
      * Commands queued until the interstitial closes. adClosed runs them in insertion order, then
      * clears the list.
      */
-    protected static List<Callable<Boolean>> advertCommandStack = new ArrayList<Callable<Boolean>>(); 
+    protected static List<Callable<Boolean>> advertCommandQueue = new ArrayList<Callable<Boolean>>(); 
 	  
 	private static LinearLayout container, progressBarContainer;
 	private static ImageView progressBar;
@@ -119,9 +119,9 @@ public class TabLayoutActivity extends TabActivity
 		
 		setupBillingService();
 		
-		container = (LinearLayout)findViewById(R.id.preload_placeholder);
-		progressBarContainer = (LinearLayout) findViewById(R.id.progressBarContainer);		
-		progressBar = (ImageView) findViewById(R.id.progressBar);
+		container = findViewById(R.id.preload_placeholder);
+		progressBarContainer = findViewById(R.id.progressBarContainer);		
+		progressBar = findViewById(R.id.progressBar);
 		
 		history = new ArrayList<BasicNameValuePair>();
 		
@@ -205,7 +205,7 @@ public class TabLayoutActivity extends TabActivity
 		// Any failure is only printed; the app continues without an interstitial.
 		try
 		{
-			initializeInterestital("YOUR_ADVANTAGE_LICENSE_KEY", position, tags, interstitialAdParams);						
+			initializeInterstitial("YOUR_ADVANTAGE_LICENSE_KEY", position, tags, interstitialAdParams);						
 			preload.showInterstitial();
 		}
 		catch(Exception ex)
@@ -222,7 +222,7 @@ public class TabLayoutActivity extends TabActivity
 	 * @param preloadtags
 	 * @param preloadadserverParams
 	 ************************************************************/
-	public static void initializeInterestital(String preloadlicensekey, String preloadpositionid, String preloadtags, Map<String, String> preloadadserverParams)
+	public static void initializeInterstitial(String preloadlicensekey, String preloadpositionid, String preloadtags, Map<String, String> preloadadserverParams)
 	{		
 		// Creates a new Advantage on every call and replaces the static preload. It stays
 		// invisible until adLoaded reports success.
@@ -268,7 +268,7 @@ public class TabLayoutActivity extends TabActivity
 				@Override
 				public void adLoaded(final Advantage adView, final ENUM.LoadingStatus status)
 				{
-					if(de.sysato.wetterpro.TabLayoutActivity.activity != null)
+					if(activity != null)
 					{
 						 // The visibility change and the flags are applied on the UI thread.
 						 TabLayoutActivity.activity.runOnUiThread(new Runnable()
@@ -311,7 +311,7 @@ public class TabLayoutActivity extends TabActivity
 					isPreloadShowing = false;
 					// A failing command is printed and does not stop the remaining ones. Clearing
 					// afterwards makes each queued command run at most once.
-					for(Callable<Boolean> c: advertCommandStack)
+					for(Callable<Boolean> c: advertCommandQueue)
 					{
 						try
 						{
@@ -322,7 +322,7 @@ public class TabLayoutActivity extends TabActivity
 							e.printStackTrace();
 						}
 					}
-					advertCommandStack.clear();
+					advertCommandQueue.clear();
 				}
 		    });
 			
@@ -691,22 +691,22 @@ public class TabLayoutActivity extends TabActivity
 	/**
 	 * @param label
 	 * @param drawableId
-	 * @param Cls tab index
+	 * @param tabIndex tab index
 	 */
-	private void addTab(int label, int drawableId, int Cls) 
+	private void addTab(int label, int drawableId, int tabIndex) 
 	{
 		// Every tab hosts HomeActivity. The tab index travels in the "tab" extra, and the tab tag
 		// is "tab" plus that index.
 		Intent intent = new Intent(this, HomeActivity.class)
-				.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("tab", Cls);
-		TabHost.TabSpec spec = tabhost.newTabSpec("tab" + Cls);
+				.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("tab", tabIndex);
+		TabHost.TabSpec spec = tabhost.newTabSpec("tab" + tabIndex);
 
 		View tabIndicator = LayoutInflater.from(this).inflate(
 				R.layout.tab_indicator, getTabWidget(), false);
-		TextView title = (TextView) tabIndicator.findViewById(R.id.title);
+		TextView title = tabIndicator.findViewById(R.id.title);
 
 		title.setText(label);
-		final ImageView icon = (ImageView) tabIndicator.findViewById(R.id.icon);
+		final ImageView icon = tabIndicator.findViewById(R.id.icon);
 
 		icon.setImageResource(drawableId);
 
@@ -725,7 +725,7 @@ public class TabLayoutActivity extends TabActivity
 		{
 			HomeActivity.webview.loadUrl( "javascript:DSR.ShowLoadingDialog(false);" );
 			HomeActivity.webview.stopLoading();
-			boolean host = false;
+			boolean wentBack = false;
 			Back_Flag = true;
 			// Needs the current entry plus at least one earlier entry to go back to.
 			if (!(history.size() <= 1) && history != null) 
@@ -733,15 +733,15 @@ public class TabLayoutActivity extends TabActivity
 	
 				history.remove(history.size() - 1);
 				int p = history.size();
-				int bc = Integer.valueOf(history.get(p - 1).getValue());
+				int tabIndex = Integer.valueOf(history.get(p - 1).getValue());
 				String url = history.get(p - 1).getName();
 	
-				if (bc != tabhost.getCurrentTab()) 
+				if (tabIndex != tabhost.getCurrentTab()) 
 				{
 					// The URL is stored before switching, so the target tab can load it instead of
 					// its default.
 					TabHelper.setURL(url);
-					tabhost.setCurrentTab(bc);
+					tabhost.setCurrentTab(tabIndex);
 				}
 	
 				else 
@@ -749,14 +749,14 @@ public class TabLayoutActivity extends TabActivity
 					if (!url.isEmpty())
 						HomeActivity.Reload(url);
 					else {
-						HomeActivity.Reload(Helper.getTabDefaultUrl(bc,
+						HomeActivity.Reload(Helper.getTabDefaultUrl(tabIndex,
 								TabLayoutActivity.this));
 					}
 				}
-				host = true;
+				wentBack = true;
 			}
 			Back_Flag = false; // only the back key's own tab switch stays out of the history
-			return host;
+			return wentBack;
 		}
 		catch(Exception ex)
 		{
@@ -811,21 +811,21 @@ public class TabLayoutActivity extends TabActivity
 
 	public static void addToHistory(String Url) 
 	{
-		int bc = tabhost.getCurrentTab();
+		int tabIndex = tabhost.getCurrentTab();
 		int p = history.size();
 		// -1 stands for "no previous entry", so the first call always records, provided a tab is
 		// selected.
 		int lastpositionLastTabIndex = p>0 ? Integer.valueOf(history.get(p - 1).getValue()) : -1;
 		String lastpositionURL = p>0 ? history.get(p - 1).getName() : "";
 			
-		if( bc>=0
+		if( tabIndex>=0
 		   && ( 
-			      bc!=lastpositionLastTabIndex 
+			      tabIndex!=lastpositionLastTabIndex 
 				  || !Url.replace("/", "").equalsIgnoreCase(lastpositionURL.replace("/", ""))
 		      )
 		  )
 		{
-			history.add(new BasicNameValuePair(Url, String.valueOf(bc)));					
+			history.add(new BasicNameValuePair(Url, String.valueOf(tabIndex)));					
 		}
 	}
 	

@@ -10,13 +10,13 @@ import android.webkit.WebView;
  */
 public class WAlert {
 	
-	public static void ShowAlert(Context C, String ErrorDescrption, int ErrorCode, WebView view) 
+	public static void ShowAlert(Context C, String ErrorDescription, int ErrorCode, WebView view) 
 	{
 		AlertDialog Alert = new AlertDialog.Builder(C).create();
 		Alert.setIcon(R.drawable.alert02);
 		// The numeric code is appended to the localized title.
 		Alert.setTitle(C.getString(R.string.ALERT_MSG_TITLE) + ", Error Code: " + String.valueOf(ErrorCode));
-		Alert.setMessage(ErrorDescrption);
+		Alert.setMessage(ErrorDescription);
 		Alert.setCancelable(false);
 		
 		Alert.setButton(C.getString(R.string.ok),
@@ -29,12 +29,12 @@ public class WAlert {
 		Alert.show();
 	}
 	
-	public static void ShowAlert(Context C, String ErrorDescrption,
+	public static void ShowAlert(Context C, String ErrorDescription,
 			WebView view) {
 		AlertDialog Alert = new AlertDialog.Builder(C).create();
 		Alert.setIcon(R.drawable.alert02);
 		Alert.setTitle(C.getString(R.string.ALERT_MSG_TITLE));
-		Alert.setMessage(ErrorDescrption);
+		Alert.setMessage(ErrorDescription);
 		Alert.setCancelable(false);
 		Alert.setButton(C.getString(R.string.ok),
 				new DialogInterface.OnClickListener() {
@@ -52,7 +52,7 @@ public class WAlert {
 	 */
 	public static void ShowAlert(final Context C, String AlertText,
 			String Title) {
-		TabLayoutActivity T = (C instanceof TabLayoutActivity) ? (TabLayoutActivity) C : null;
+		final TabLayoutActivity t = (C instanceof TabLayoutActivity) ? (TabLayoutActivity) C : null;
 		DLL dll = new DLL(C);
 		
 		AlertDialog Alert = new AlertDialog.Builder(C).create();
@@ -60,7 +60,6 @@ public class WAlert {
 		Alert.setTitle(Title);
 		Alert.setMessage(AlertText);
 		Alert.setCancelable(false);
-		final TabLayoutActivity t = T;
 		Alert.setButton(C.getString(R.string.yes),
 				new DialogInterface.OnClickListener() {
 					@Override

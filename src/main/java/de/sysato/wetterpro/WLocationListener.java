@@ -17,8 +17,6 @@ public class WLocationListener implements LocationListener{
 	
 	@Override
 	public void onLocationChanged(Location loc) {
-		loc.getLatitude();
-		loc.getLongitude();
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -59,7 +60,7 @@ public class WWebView extends WebView implements WWebViewClient.OnLoadListener{
 	private void initWebSettings()
 	{
 		
-		this.setBackgroundColor(0x00000000); //transparent background
+		this.setBackgroundColor(Color.TRANSPARENT); //transparent background
 		
 		//scrollbar 
 		this.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
@@ -101,8 +102,7 @@ public class WWebView extends WebView implements WWebViewClient.OnLoadListener{
 		
 		s.setDomStorageEnabled(true);
 		
-		WetterJavaScriptInterface wjs = new WetterJavaScriptInterface(getContext());
-		this.addJavascriptInterface(wjs, "DSR");
+		this.addJavascriptInterface(new WetterJavaScriptInterface(getContext()), "DSR");
 
 		this.setWebViewClient(new WWebViewClient(this.getContext(), this));
 		this.setWebChromeClient(new WWebChromeClient(getContext()));
@@ -180,8 +180,8 @@ public class WWebView extends WebView implements WWebViewClient.OnLoadListener{
          {
 			if(!TextUtils.isEmpty(result))
 			{
-				String domain="http://"+Helper.getDomain(getContext())+(Helper.isTablet(getContext())?"?foo=fake":"");
-				loadDataWithBaseURL(domain, result, "text/html", "UTF-8", "");
+				String baseUrl="http://"+Helper.getDomain(getContext())+(Helper.isTablet(getContext())?"?foo=fake":"");
+				loadDataWithBaseURL(baseUrl, result, "text/html", "UTF-8", "");
 			}
 			else
 			{
@@ -221,7 +221,7 @@ public class WWebView extends WebView implements WWebViewClient.OnLoadListener{
 						{
 							try 
 							{
-								if(Build.VERSION.SDK_INT >= 19)
+								if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 								{
 									evaluateJavascript("try{ "+script+" } catch(err){console.warn(err);}", null);
 								}

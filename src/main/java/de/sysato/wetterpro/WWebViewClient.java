@@ -126,8 +126,7 @@ public class WWebViewClient extends WebViewClient
 							}
 						};
 						
-						LocationManagement myLocation = new LocationManagement();
-						myLocation.getLocation(context, locationResult);//Call the geolocation
+						new LocationManagement().getLocation(context, locationResult);//Call the geolocation
 						return true;
 					}
 				}

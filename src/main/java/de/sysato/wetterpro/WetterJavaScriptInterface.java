@@ -58,14 +58,12 @@ public class WetterJavaScriptInterface {
 	// *******************************************
 	@JavascriptInterface
 	public void receiveLocalStorageValueFromJs(String key, String value) {
-		DLL dll = new DLL(context);
-		dll.SaveData(key, value, "localstorage");
+		new DLL(context).SaveData(key, value, "localstorage");
 	}
 
 	@JavascriptInterface
 	public void deleteLocalStorageValueFromJs(String key) {
-		DLL dll = new DLL(context);
-		dll.RemoveData(key, "localstorage");
+		new DLL(context).RemoveData(key, "localstorage");
 	}
 
 	@JavascriptInterface
@@ -133,8 +131,7 @@ public class WetterJavaScriptInterface {
 	public void showLiveCam(String Url) {
 		try {
 			if (context != null && Url != null) {
-				AsyncDownload asdl = new AsyncDownload();
-				asdl.execute(Url);
+				new AsyncDownload().execute(Url);
 			}
 		} catch (Exception e) {
 		}
@@ -163,10 +160,10 @@ public class WetterJavaScriptInterface {
 
 						Map<String, String> params = new HashMap<String, String>();
 						if (!TextUtils.isEmpty(parameters)) {
-							final String keyvalueemtyrpart = new String(Base64.decode(parameters, Base64.DEFAULT));
-							for (final String keyvalueempty : keyvalueemtyrpart.split("&")) {
-								if (keyvalueempty.split("=").length == 2) {
-									params.put(keyvalueempty.split("=")[0], keyvalueempty.split("=")[1]);
+							final String decodedParameters = new String(Base64.decode(parameters, Base64.DEFAULT));
+							for (final String keyValuePair : decodedParameters.split("&")) {
+								if (keyValuePair.split("=").length == 2) {
+									params.put(keyValuePair.split("=")[0], keyValuePair.split("=")[1]);
 								}
 							}
 						}
@@ -205,10 +202,10 @@ public class WetterJavaScriptInterface {
 						// %7C -> |
 						// %20 -> SPACE
 
-						final String keyvalueemtyrpart = new String(Base64.decode(parameters, Base64.DEFAULT));
-						for (final String keyvalueempty : keyvalueemtyrpart.split("&")) {
-							if (keyvalueempty.split("=").length == 2) {
-								HomeActivity.ad.addAdserverParameter(keyvalueempty.split("=")[0], keyvalueempty.split("=")[1]);
+						final String decodedParameters = new String(Base64.decode(parameters, Base64.DEFAULT));
+						for (final String keyValuePair : decodedParameters.split("&")) {
+							if (keyValuePair.split("=").length == 2) {
+								HomeActivity.ad.addAdserverParameter(keyValuePair.split("=")[0], keyValuePair.split("=")[1]);
 							}
 						}
 					}
@@ -232,10 +229,10 @@ public class WetterJavaScriptInterface {
 				// %7C -> |
 				// %20 -> SPACE
 
-				final String keyvalueemtyrpart = new String(Base64.decode(parameters, Base64.DEFAULT));
-				for (final String keyvalueempty : keyvalueemtyrpart.split("&")) {
-					if (keyvalueempty.split("=").length == 2) {
-						TabLayoutActivity.backfillPreloadParams.put(keyvalueempty.split("=")[0], keyvalueempty.split("=")[1]);
+				final String decodedParameters = new String(Base64.decode(parameters, Base64.DEFAULT));
+				for (final String keyValuePair : decodedParameters.split("&")) {
+					if (keyValuePair.split("=").length == 2) {
+						TabLayoutActivity.backfillPreloadParams.put(keyValuePair.split("=")[0], keyValuePair.split("=")[1]);
 					}
 				}
 			}
@@ -255,10 +252,10 @@ public class WetterJavaScriptInterface {
 				// %7C -> |
 				// %20 -> SPACE
 
-				final String keyvalueemtyrpart = new String(Base64.decode(parameters, Base64.DEFAULT));
-				for (final String keyvalueempty : keyvalueemtyrpart.split("&")) {
-					if (keyvalueempty.split("=").length == 2) {
-						HomeActivity.backfillBannerParams.put(keyvalueempty.split("=")[0], keyvalueempty.split("=")[1]);
+				final String decodedParameters = new String(Base64.decode(parameters, Base64.DEFAULT));
+				for (final String keyValuePair : decodedParameters.split("&")) {
+					if (keyValuePair.split("=").length == 2) {
+						HomeActivity.backfillBannerParams.put(keyValuePair.split("=")[0], keyValuePair.split("=")[1]);
 					}
 				}
 			}
@@ -307,7 +304,7 @@ public class WetterJavaScriptInterface {
 		@Override
 		protected void onPostExecute(String html) {
 			if (html != null && html != "") {
-				Pattern pattern = java.util.regex.Pattern.compile("'( )*file( )*'( )*:( )*\"(?:[^\\\"]+|\\.)*\"");
+				Pattern pattern = Pattern.compile("'( )*file( )*'( )*:( )*\"(?:[^\\\"]+|\\.)*\"");
 				Matcher matcher = pattern.matcher(html);
 				String file = null;
 				while (matcher.find()) {
