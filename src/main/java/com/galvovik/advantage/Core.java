@@ -72,7 +72,7 @@ class Core extends RelativeLayout implements ViewTreeObserver.OnScrollChangedLis
     /**
      * This is the default, and setVerticalScrollingThreshold falls back to it for negative input.
      */
-    private int verticalScrollingThreshold = 150;
+    private int verticalScrollingThreshold = Constants.VERTICAL_SCROLLING_THRESHOLD;
     private String webViewContent = null;
 
     /**
@@ -149,8 +149,8 @@ class Core extends RelativeLayout implements ViewTreeObserver.OnScrollChangedLis
     /**
      * Guards against registering or unregistering the broadcast receiver twice.
      */
-    private boolean isBoroadcastReceiverRegistered = false;
-    private View parentScrolView = null;
+    private boolean isBroadcastReceiverRegistered = false;
+    private View parentScrollView = null;
 
     /**
      * new Handler() binds to the looper of the constructing thread, so the core must be created on
@@ -391,7 +391,7 @@ class Core extends RelativeLayout implements ViewTreeObserver.OnScrollChangedLis
         if (_verticalScrollingThreshold >= 0) {
             verticalScrollingThreshold = _verticalScrollingThreshold;
         } else {
-            verticalScrollingThreshold = 150;
+            verticalScrollingThreshold = Constants.VERTICAL_SCROLLING_THRESHOLD;
         }
     }
 
@@ -660,7 +660,7 @@ class Core extends RelativeLayout implements ViewTreeObserver.OnScrollChangedLis
 
                         // removeOnGlobalLayoutListener exists from API 16; older versions only
                         // have the deprecated name.
-                        if (Build.VERSION.SDK_INT < 16) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                             getViewTreeObserver().removeGlobalOnLayoutListener(this);
                         } else {
                             getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -828,7 +828,7 @@ class Core extends RelativeLayout implements ViewTreeObserver.OnScrollChangedLis
             // remove from the list
             registeredPlugins.remove(plugin);
 
-            if (Build.VERSION.SDK_INT >= 14 && getAdWebView() != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && getAdWebView() != null) {
                 getAdWebView().removeJavascriptInterface(plugin.getJsiName());
             }
         }
@@ -1027,8 +1027,6 @@ class Core extends RelativeLayout implements ViewTreeObserver.OnScrollChangedLis
                             // setLoadingAnimationImageViewResourceId was called before this runs.
                             if (getLoadingAnimationImageView() != null) {
                                 getLoadingAnimationImageView().setVisibility(View.VISIBLE);
-
-                            	getLoadingAnimationImageView();
                                 RelativeLayout.LayoutParams loadingAnimationrlp = new RelativeLayout.LayoutParams(
                                         RelativeLayout.LayoutParams.WRAP_CONTENT,
                                         RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -1417,8 +1415,7 @@ class Core extends RelativeLayout implements ViewTreeObserver.OnScrollChangedLis
     private void sendShowInterstitial() {
         if (handler != null) {
             // 1003: show interstitial
-            Message start_loading_msg = handler.obtainMessage(1003);
-            handler.sendMessage(start_loading_msg);
+            handler.sendMessage(handler.obtainMessage(1003));
         }
     }
 
@@ -1428,8 +1425,7 @@ class Core extends RelativeLayout implements ViewTreeObserver.OnScrollChangedLis
     private void sendDismissInterstitial() {
         if (handler != null) {
             // 1004: dismiss interstitial
-            Message stop_loading_msg = handler.obtainMessage(1004);
-            handler.sendMessage(stop_loading_msg);
+            handler.sendMessage(handler.obtainMessage(1004));
         }
     }
 
@@ -1520,13 +1516,13 @@ class Core extends RelativeLayout implements ViewTreeObserver.OnScrollChangedLis
     protected boolean handleCustomProtocol(String url){
     	boolean isHandled = false;
     	try {
-    		if(!TextUtils.isEmpty(url) && getCustomProtocoles() != null) {
+    		if(!TextUtils.isEmpty(url) && getCustomProtocols() != null) {
     			// Check if plug-in want to handle this custom protocol
 			    try {
-			    	for(String protocol : getCustomProtocoles()) {
+			    	for(String protocol : getCustomProtocols()) {
 			        	// Protocols shorter than three characters are skipped, so an entry like a
 			        	// single letter cannot match every URL.
-			        	if(!TextUtils.isEmpty(protocol) && protocol.length() >= 3) {
+			        	if(!TextUtils.isEmpty(protocol) && protocol.length() >= Constants.MINIMUM_URL_PROTOCOL_LENGTH) {
 			        		if(url.startsWith(protocol)) {
 			        			boolean isExisted = false;
 			        			
@@ -1548,8 +1544,8 @@ class Core extends RelativeLayout implements ViewTreeObserver.OnScrollChangedLis
 			        	    	// inform the given listener if listener is set
 			        	    	// and no plug-in is responsible for this custom protocol
 			        	    	if(!isExisted){
-			        	    		if(getonCustomUrlListener() != null) {
-			        	    			getonCustomUrlListener().onCustomUrlChanged(url);
+			        	    		if(getOnCustomUrlListener() != null) {
+			        	    			getOnCustomUrlListener().onCustomUrlChanged(url);
 			        	    		}
 			        	    		// The URL counts as handled even without a listener, so
 			        	    		// openBrowser will not open it. The first matching protocol
@@ -1823,7 +1819,7 @@ class Core extends RelativeLayout implements ViewTreeObserver.OnScrollChangedLis
                                 // The web view can be destroyed between post and run, so the flag
                                 // is read on the UI thread.
                                 if (!webView.isDestroyed) {
-                                    if (Build.VERSION.SDK_INT >= 19) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                         // The script is wrapped in try/catch so a throwing
                                         // creative function only logs a console warning.
                                         // evaluateJavascript exists from API 19; older versions
@@ -1996,7 +1992,7 @@ class Core extends RelativeLayout implements ViewTreeObserver.OnScrollChangedLis
     public void setLoadingAnimationImageViewResourceId(int _loadingAnimationImageViewResourceId) {
         this.loadingAnimationImageViewResourceId = _loadingAnimationImageViewResourceId;
         // Each call creates a new view, which only shows if set before initAd adds it to the core.
-        createLoadingAnimationImageViewResourceId();
+        createLoadingAnimationImageView();
     }
 
     /**
@@ -2009,7 +2005,7 @@ class Core extends RelativeLayout implements ViewTreeObserver.OnScrollChangedLis
     /**
      * Creates the LoadingAnimationImageView from the set resource id.
      */
-    private void createLoadingAnimationImageViewResourceId(){
+    private void createLoadingAnimationImageView(){
     	LoadingAnimationImageView loadingAnimationImageView = new LoadingAnimationImageView(getContext());
     	loadingAnimationImageView.setBackgroundResource(getLoadingAnimationImageViewResourceId());
 
@@ -2064,7 +2060,7 @@ class Core extends RelativeLayout implements ViewTreeObserver.OnScrollChangedLis
      * Returns the stored collection of custom protocols.
      * @return The collection of custom protocols.
      */
-    protected List<String> getCustomProtocoles() {
+    protected List<String> getCustomProtocols() {
     	return customProtocols;
     }
 
@@ -2082,7 +2078,7 @@ class Core extends RelativeLayout implements ViewTreeObserver.OnScrollChangedLis
      * Returns the custom url listener.
      * @return The custom url listener.
      */
-    protected Advantage.OnCustomUrlListener getonCustomUrlListener() {
+    protected Advantage.OnCustomUrlListener getOnCustomUrlListener() {
     	return onCustomUrlListener;
     }
 
@@ -2150,7 +2146,7 @@ class Core extends RelativeLayout implements ViewTreeObserver.OnScrollChangedLis
     protected void registerBroadcastReceiver() {
         try {
             // The flag prevents registering the same receiver twice when an ad is shown again.
-            if (broadcastReceiver != null && !isBoroadcastReceiverRegistered) {
+            if (broadcastReceiver != null && !isBroadcastReceiverRegistered) {
                 LocalBroadcastManager
                     .getInstance(getContext())
                     .registerReceiver(broadcastReceiver,
@@ -2159,7 +2155,7 @@ class Core extends RelativeLayout implements ViewTreeObserver.OnScrollChangedLis
         } catch (Exception ex) {
             Log.e("Could not register the receiver. " + ex.getMessage());
         } finally {
-			isBoroadcastReceiverRegistered = true;
+			isBroadcastReceiverRegistered = true;
 		}
     }
 
@@ -2169,7 +2165,7 @@ class Core extends RelativeLayout implements ViewTreeObserver.OnScrollChangedLis
      */
     protected void unregisterBroadcastReceiver() {
         try {
-            if (broadcastReceiver != null && isBoroadcastReceiverRegistered) {
+            if (broadcastReceiver != null && isBroadcastReceiverRegistered) {
                 LocalBroadcastManager
                     .getInstance(getContext())
                     .unregisterReceiver(broadcastReceiver);
@@ -2179,7 +2175,7 @@ class Core extends RelativeLayout implements ViewTreeObserver.OnScrollChangedLis
                 + ex.getMessage());
         } finally {
             // The flag is reset even if unregistering threw.
-            isBoroadcastReceiverRegistered = false;
+            isBroadcastReceiverRegistered = false;
         }
     }
 
@@ -2204,7 +2200,7 @@ class Core extends RelativeLayout implements ViewTreeObserver.OnScrollChangedLis
     /**
      * Triggered if the visibility of the core is changed.
      */
-    @TargetApi(8)
+    @TargetApi(Build.VERSION_CODES.FROYO)
     @Override
     protected void onVisibilityChanged(View changedView, int visibility) {
         super.onVisibilityChanged(changedView, visibility);
@@ -2283,12 +2279,12 @@ class Core extends RelativeLayout implements ViewTreeObserver.OnScrollChangedLis
 				int[] rootLocation = new int[2];
 				// The visible area is the scrollable parent's bounds when there is one, otherwise
 				// the window's visible display frame.
-				View parentScrolView = getScrollableParent();
-				if (parentScrolView != null) {
-					parentScrolView.getLocationOnScreen(rootLocation);
+				View parentScrollView = getScrollableParent();
+				if (parentScrollView != null) {
+					parentScrollView.getLocationOnScreen(rootLocation);
 					screen = new Rect(rootLocation[0], rootLocation[1],
-							rootLocation[0] + parentScrolView.getWidth(),
-							rootLocation[1] + parentScrolView.getHeight());
+							rootLocation[0] + parentScrollView.getWidth(),
+							rootLocation[1] + parentScrollView.getHeight());
 				} else {
 					getWindowVisibleDisplayFrame(screen);
 				}
@@ -2366,8 +2362,8 @@ class Core extends RelativeLayout implements ViewTreeObserver.OnScrollChangedLis
 
 			// getScrollableParent also updates isParentScrollable, which the check below reads, so
 			// this call must come before isInsideScrollableView().
-			parentScrolView = getScrollableParent();
-			if (parentScrolView != null && isInsideScrollableView()) {
+			parentScrollView = getScrollableParent();
+			if (parentScrollView != null && isInsideScrollableView()) {
 				// call the method once to handle the first scroll position
 				handleParallax();
 
@@ -2401,7 +2397,7 @@ class Core extends RelativeLayout implements ViewTreeObserver.OnScrollChangedLis
         } catch(Exception ex) {
             ex.printStackTrace();
         } finally {
-        	parentScrolView = null;
+        	parentScrollView = null;
         	setInsideScrollableView(false);
         	isParallaxCalled = false;
         }
@@ -2425,18 +2421,16 @@ class Core extends RelativeLayout implements ViewTreeObserver.OnScrollChangedLis
 		try {
 			// execute on UI-thread
 			if(getActivity() != null && getAdWebView() != null
-                        && parentScrolView != null){
-				int yToScrollTo = 0;
-
+                        && parentScrollView != null){
 				int[] creativeLocation = new int[2];
 				int[] rootLocation = new int[2];
 
 				getAdWebView().getLocationOnScreen(creativeLocation);
-				parentScrolView.getLocationOnScreen(rootLocation);
+				parentScrollView.getLocationOnScreen(rootLocation);
 
 				Rect screen = new Rect(rootLocation[0], rootLocation[1],
-						rootLocation[0] + parentScrolView.getWidth(),
-						rootLocation[1] + parentScrolView.getHeight());
+						rootLocation[0] + parentScrollView.getWidth(),
+						rootLocation[1] + parentScrollView.getHeight());
 
 				Rect creative = new Rect(creativeLocation[0],
 						creativeLocation[1], creativeLocation[0]
@@ -2448,9 +2442,7 @@ class Core extends RelativeLayout implements ViewTreeObserver.OnScrollChangedLis
 				// parent plus the creative's own height, so the ad content moves along with the
 				// page. Example: parent top at 100 px, creative top at 400 px and 250 px tall
 				// gives 400 - 100 + 250 = 550 px.
-				yToScrollTo = creative.top - screen.top + creative.height();
-
-                final int scrollY = yToScrollTo;
+				final int scrollY = creative.top - screen.top + creative.height();
 
 				// The scroll is posted to the UI thread through the activity. Only the main ad web
 				// view is moved, not the two-part one.
@@ -2513,7 +2505,7 @@ class Core extends RelativeLayout implements ViewTreeObserver.OnScrollChangedLis
      * Layout transitions are always disabled for the core.
      */
     @Override
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void setLayoutTransition(LayoutTransition transition) {
         // Any transition is replaced by null, including the one ViewGroup sets for
         // android:animateLayoutChanges, so child views are added and removed without animation.
@@ -2650,7 +2642,7 @@ class Core extends RelativeLayout implements ViewTreeObserver.OnScrollChangedLis
                 case RESIZED:
                     // on the next UI-thread cycle (1000: close resizable)
                     final OnResultListener closeResizableListener = listener;
-                    Message cloaseResizeble = handler.obtainMessage(1000, new Runnable() {
+                    Message closeResizable = handler.obtainMessage(1000, new Runnable() {
                         @Override
                         public void run() {
                             if (closeResizableListener != null) {
@@ -2658,7 +2650,7 @@ class Core extends RelativeLayout implements ViewTreeObserver.OnScrollChangedLis
                             }
                         }
                     });
-                    handler.sendMessage(cloaseResizeble);
+                    handler.sendMessage(closeResizable);
                     break;
                 // HIDDEN, OFFLINE and any other state are not closed here, and the listener gets
                 // onError.
