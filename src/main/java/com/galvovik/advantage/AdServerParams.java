@@ -36,7 +36,7 @@ class AdServerParams extends HashMap<String, String> {
         Helper helper = core.getHelper();
         Size screenSize = helper.getScreenSize(ENUM.SIZE_MEASURES.PX);
 
-        put("manufacturer", helper.getDeviceManufacture());
+        put("manufacturer", helper.getDeviceManufacturer());
         put("model", helper.getDeviceModel());
         put("dpi", helper.getDensityDpi());
         put("physicalscreensize", String.valueOf(helper.getPhysicalScreenSize(core.getActivity())));

@@ -233,8 +233,7 @@ class Helper {
 		    connectionType =  ENUM.ConnectionType.UNKNOWN.name();
 		    
 		    try {
-		    if (connectivityManager.getActiveNetworkInfo() != null
-			        && connectivityManager.getActiveNetworkInfo() != null) {
+		    if (connectivityManager.getActiveNetworkInfo() != null) {
 				connectionType =  getConnectionTypeAsString(connectivityManager.getActiveNetworkInfo().getType(),
 						connectivityManager.getActiveNetworkInfo().getSubtype());
 			}
@@ -321,8 +320,7 @@ class Helper {
     	WindowManager wm = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
     	// Returns one of the Surface.ROTATION_ constants, 0 to 3 for 0, 90, 180 and 270 degrees.
     	// context must be non-null.
-    	int rotation = wm.getDefaultDisplay().getRotation();
-    	return rotation;
+    	return wm.getDefaultDisplay().getRotation();
     }
     
     @SuppressLint("NewApi")
@@ -351,22 +349,21 @@ class Helper {
     
     
 	/**
-	 * @return Screen size excluding system bars (like navigation bar) in pixels or dp.
+	 * @return Screen size excluding the status bar in pixels or dp.
 	 */
 	protected Size getMaxScreenSize(ENUM.SIZE_MEASURES measures, Activity activity) {
-		Size maxScreenSize = new Size();
-		maxScreenSize = getScreenSize(measures);
+		Size maxScreenSize = getScreenSize(measures);
 		// Only the height is reduced, by the status bar height in the same unit.
-		maxScreenSize.height -= getSystemBarHeight(activity, measures);
+		maxScreenSize.height -= getStatusBarHeight(activity, measures);
 		return maxScreenSize;
     }
     
     /**
-     * Determine the height of the android system bar in pixels or dp.
+     * Determine the height of the android status bar in pixels or dp.
      * This area is usually reserved for notifications.
      * @return
      */
-    protected int getSystemBarHeight(Activity activity, ENUM.SIZE_MEASURES measures) {
+    protected int getStatusBarHeight(Activity activity, ENUM.SIZE_MEASURES measures) {
         /*
          * calculates the height of the status bar (requires ACTIVITY)
          */
@@ -376,12 +373,12 @@ class Helper {
         if(activity != null) {
         	float density = (measures == ENUM.SIZE_MEASURES.PX)?1:getDensity();
         
-	        Rect rectgle= new Rect();
+	        Rect visibleFrame= new Rect();
 			Window window= activity.getWindow();
 			// The top of the window's visible frame is taken as the status bar height. Example: 72
 			// px at density 3.0 gives 24 dp.
-			window.getDecorView().getWindowVisibleDisplayFrame(rectgle);
-			result = (int) (rectgle.top/density);
+			window.getDecorView().getWindowVisibleDisplayFrame(visibleFrame);
+			result = (int) (visibleFrame.top/density);
         }
         return result;
     }
@@ -957,7 +954,7 @@ class Helper {
 	 * @return true if added to calendar, false otherwise.
 	 * @throws SecurityException
 	 */
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	protected boolean addCalendarEvent(CalendarEvent calendarEvent) throws SecurityException {
 		boolean added = false;
 		
@@ -1296,13 +1293,13 @@ class Helper {
 				    // result is empty and the raw value is stored. If the value is null, the
 				    // recursive call catches its own exception and returns an empty object, and
 				    // org.json's put with a null value drops the key.
-				    JSONObject subClasses = toJSON(field.get(object));
+				    JSONObject nestedJson = toJSON(field.get(object));
 				    // An empty nested object also covers values whose classes expose only public
 				    // static members, so those values are stored as they are.
-				    if(subClasses.length() == 0) {
+				    if(nestedJson.length() == 0) {
 				    	json.put(key, field.get(object));
 				    } else {
-				    	json.put(key, subClasses);
+				    	json.put(key, nestedJson);
 				    }
 				}
 			}	
@@ -1420,8 +1417,6 @@ class Helper {
     		for (int numberBytesRead = 0; numberBytesRead != -1; numberBytesRead = inputStream.read(bytes)) {
     		    out.write(bytes, 0, numberBytesRead);
     		}
-    		
-    		inputStream.close();
     		result = out.toString();
     	} catch (IOException ie) {
     		Log.e("downloadDataAsString(): IOException="+ie.getMessage());
@@ -1489,11 +1484,10 @@ class Helper {
 	 * 
 	 * @param 'adwebView' The adWebView (with the current position and size)
 	 * @param 'closeArea' The LinearLayout
-	 * @param 'ccp' Custom close position
+	 * @param 'customClosePosition' Custom close position
 	 */
-	protected void setCustomCloseButtonAtPosition(AdWebView adWebView, LinearLayout closeArea, ENUM.RESIZE_CUSTOM_CLOSE_POSITION ccp) {
+	protected void setCustomCloseButtonAtPosition(AdWebView adWebView, LinearLayout closeArea, ENUM.RESIZE_CUSTOM_CLOSE_POSITION customClosePosition) {
 		// compute positions
-		ENUM.RESIZE_CUSTOM_CLOSE_POSITION customClosePosition = ccp;
 		
 		// The ad view's position comes from getLeft/getTop and its size from its LayoutParams.
 		// Those sizes must be explicit pixel values; MATCH_PARENT or WRAP_CONTENT would enter the
@@ -1504,41 +1498,38 @@ class Helper {
 		int currentContainer_width = adWebView.getLayoutParams().width;
 		int currentContainer_height = adWebView.getLayoutParams().height;
 		
-		Point closeAreaPosition = new Point(0, 0);
-		closeAreaPosition.x = closeArea.getLeft();
-		closeAreaPosition.y = closeArea.getTop();
 		// getWidth and getHeight are 0 until the close area has been laid out, so it must be
 		// measured before this call.
 		int closeArea_width = closeArea.getWidth();
 		int closeArea_height = closeArea.getHeight();
 		
-		Point closeAreaPosition1 = null;
+		Point closeAreaPosition = null;
 		
 		switch(customClosePosition) {
 			case TOP_LEFT:
-				closeAreaPosition1 = new Point(currentContainerPoint.x, currentContainerPoint.y);
+				closeAreaPosition = new Point(currentContainerPoint.x, currentContainerPoint.y);
 				break;
 			case TOP_CENTER:
 				// Centering example: ad at (0,0) sized 320x50 with a 50x50 close area gives x = 0
 				// + 160 - 25 = 135, y = 0.
-				closeAreaPosition1 = new Point(currentContainerPoint.x+currentContainer_width/2 - closeArea_width/2, currentContainerPoint.y);
+				closeAreaPosition = new Point(currentContainerPoint.x+currentContainer_width/2 - closeArea_width/2, currentContainerPoint.y);
 				break;
 			case CENTER:
-				closeAreaPosition1 = new Point(currentContainerPoint.x+currentContainer_width/2 - closeArea_width/2, currentContainerPoint.y+currentContainer_height/2 - closeArea_height/2);
+				closeAreaPosition = new Point(currentContainerPoint.x+currentContainer_width/2 - closeArea_width/2, currentContainerPoint.y+currentContainer_height/2 - closeArea_height/2);
 				break;
 			case BOTTOM_LEFT:
-				closeAreaPosition1 = new Point(currentContainerPoint.x, currentContainerPoint.y+currentContainer_height - closeArea_height);
+				closeAreaPosition = new Point(currentContainerPoint.x, currentContainerPoint.y+currentContainer_height - closeArea_height);
 				break;
 			case BOTTOM_RIGHT:
 				// With the same sizes, BOTTOM_RIGHT gives (320 - 50, 50 - 50) = (270, 0).
-				closeAreaPosition1 = new Point(currentContainerPoint.x+currentContainer_width - closeArea_width, currentContainerPoint.y+currentContainer_height - closeArea_height);
+				closeAreaPosition = new Point(currentContainerPoint.x+currentContainer_width - closeArea_width, currentContainerPoint.y+currentContainer_height - closeArea_height);
 				break;
 			case BOTTOM_CENTER:
-				closeAreaPosition1 = new Point(currentContainerPoint.x+currentContainer_width/2 - closeArea_width/2, currentContainerPoint.y+currentContainer_height - closeArea_height);
+				closeAreaPosition = new Point(currentContainerPoint.x+currentContainer_width/2 - closeArea_width/2, currentContainerPoint.y+currentContainer_height - closeArea_height);
 				break;
 			// TOP_RIGHT and any unlisted value fall through to this branch.
 			default: // top right
-				closeAreaPosition1 = new Point(currentContainerPoint.x+currentContainer_width - closeArea_width, currentContainerPoint.y);
+				closeAreaPosition = new Point(currentContainerPoint.x+currentContainer_width - closeArea_width, currentContainerPoint.y);
 				break;
 		}
 		
@@ -1546,9 +1537,9 @@ class Helper {
 		// The position is applied as left and top margins in RelativeLayout params, so the close
 		// area's parent must be a RelativeLayout that shares the ad view's coordinate origin.
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(new ViewGroup.MarginLayoutParams(closeArea_width, closeArea_height));
-		lp.setMargins(closeAreaPosition1.x, closeAreaPosition1.y, 0, 0);
+		lp.setMargins(closeAreaPosition.x, closeAreaPosition.y, 0, 0);
 		closeArea.setLayoutParams(lp);
-		Log.l("setCustomCloseButtonAtPosition(): set closeAreaPosition to "+closeAreaPosition1.x+","+closeAreaPosition1.y);
+		Log.l("setCustomCloseButtonAtPosition(): set closeAreaPosition to "+closeAreaPosition.x+","+closeAreaPosition.y);
 	}
 	
 	/**
@@ -1610,10 +1601,10 @@ class Helper {
 	/**
 	 * Check, whether an app is installed or not.
 	 * @param Activity or Context object
-	 * @param uri (e.g. "com.whatsapp")
+	 * @param packageName (e.g. "com.whatsapp")
 	 * @return True, if installed, false otherwise
 	 */
-	protected static boolean isAppInstalled(Context context, String uri) {
+	protected static boolean isAppInstalled(Context context, String packageName) {
 		boolean isAppInstalled = false;
 		
 		// A null context reports false instead of throwing.
@@ -1623,8 +1614,7 @@ class Helper {
 		
 	    PackageManager packageManager = context.getPackageManager();
 	    try {
-	        // Despite its name, uri is used as a package name.
-	        packageManager.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+	        packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
 	        isAppInstalled = true;
 	    } catch (PackageManager.NameNotFoundException e) {
 	        isAppInstalled = false;
@@ -1634,11 +1624,11 @@ class Helper {
 	
 	
 	/**
-	 * Fetch the current manufacture of the device
+	 * Fetch the manufacturer of the device
 	 * 
 	 * @return String
 	 */
-	protected String getDeviceManufacture() {
+	protected String getDeviceManufacturer() {
 		return android.os.Build.MANUFACTURER;
 	}
 
@@ -1689,7 +1679,7 @@ class Helper {
 				batteryStatus.setBatteryState(status);
 			} catch(Exception ex) {
 				Log.e("getBatteryStatus(): "+ex.getMessage());
-			};
+			}
 		}
 		return batteryStatus; 
 	}
@@ -1753,9 +1743,7 @@ class Helper {
 		double sizeInches = Math.sqrt(x+y);
 		
 		// round the size
-		sizeInches = Math.round(sizeInches * 10)/10.0d;
-		screenInches = sizeInches;
-		return screenInches;
+		return Math.round(sizeInches * 10)/10.0d;
 	}
 	
 }

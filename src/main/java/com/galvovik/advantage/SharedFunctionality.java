@@ -4,6 +4,7 @@ import android.content.res.Resources;
 import android.graphics.Point;
 import android.text.TextUtils;
 import android.util.TypedValue;
+import android.view.Surface;
 import android.view.View;
 import android.widget.Toast;
 
@@ -230,7 +231,7 @@ public class SharedFunctionality {
 			rotation = core.getHelper().getRotation();
 		} else{
 			Log.w("getRotation(): Couldn't instantiate the Core object!");
-			rotation = 0;
+			rotation = Surface.ROTATION_0;
 		}
 		return rotation;
 	}
@@ -725,8 +726,7 @@ public class SharedFunctionality {
 				
 				@Override
 				public void onPositive() {
-					String LOGTAG = "storePicture(): onPositive()";
-					Log.l(LOGTAG);
+					Log.l("storePicture(): onPositive()");
 					if(core.getHelper().storePicture(uri)){
 						Log.i("storePicture(): picture stored. uri="+uri);
 					} else{
@@ -736,15 +736,13 @@ public class SharedFunctionality {
 
 				@Override
 				public void onNegative() {
-					String LOGTAG = "storePicture(): onNegative()";
-					Log.l(LOGTAG);
+					Log.l("storePicture(): onNegative()");
 					Log.i("storePicture(): picture not stored due to user action. uri="+uri);
 				}
 
 				@Override
 				public void onNeutral() {
-					String LOGTAG = "storePicture(): onNeutral()";
-					Log.l(LOGTAG);
+					Log.l("storePicture(): onNeutral()");
 				}
 			};
 			showDialog("posneg", "Store Picture", "Do you want to store this picture to local photo gallery? \r\n\r\nURI: "+uri, callbackHandler);
@@ -791,12 +789,12 @@ public class SharedFunctionality {
 				core.broadcast(message);
 			}
 		} catch(Exception ex){
-			Log.e("setAdHeight(): "+ex.getMessage());
+			Log.e("broadcast(): "+ex.getMessage());
 		}
 	}
 	
 	/**
-	 * Converts a JSON properties string to a hashmap.
+	 * Converts a key=value&key=value properties string to a hashmap.
 	 */
 	public HashMap<String, String> getHashMapFromPropertiesString(String properties){
 		HashMap<String, String> hashMap;
@@ -1030,7 +1028,7 @@ public class SharedFunctionality {
     	if(core != null) {
     		core.notify(object);
     	} else {
-			Log.w("notify(): notify(): Couldn't instantiate the Core object!");
+			Log.w("notify(): Couldn't instantiate the Core object!");
 		}
     }
     
