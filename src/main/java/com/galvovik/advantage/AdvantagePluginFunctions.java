@@ -40,7 +40,7 @@ import org.json.JSONException;
 
 /**
  * PluginFunctions class
- * this class handles the specific commands received from the Advantage TML document.
+ * this class handles the specific commands received from the Advantage HTML document.
  *
  */
 class AdvantagePluginFunctions extends PluginFunctions
@@ -62,7 +62,7 @@ class AdvantagePluginFunctions extends PluginFunctions
 
 	/** Converts the command string into a command enum */
 	private ADVANTAGE_COMMANDS convertCommandStringToEnum(String command) {
-		// Maps the TML command name to its enum, case-sensitively. Both "adopenbrowser" and
+		// Maps the HTML command name to its enum, case-sensitively. Both "adopenbrowser" and
 		// "adopensafari" map to OPEN_BROWSER, and any other name gives null. A null command throws
 		// NullPointerException because equals is called on it.
 		return  (command.equals("adopen") ? ADVANTAGE_COMMANDS.OPEN      :
@@ -143,14 +143,12 @@ class AdvantagePluginFunctions extends PluginFunctions
 			}
 
 			// Process command queue if any
-			@SuppressWarnings("rawtypes")
-			Iterator it = commandQueue.entrySet().iterator();
+			Iterator<Map.Entry<String, HashMap<String, String>>> it = commandQueue.entrySet().iterator();
 			// Replay follows HashMap iteration order, not arrival order.
-			@SuppressWarnings({ "unchecked", "rawtypes" })
 			Map.Entry<String, HashMap<String, String>> item = null;
 			while (it.hasNext()) {
 				try {
-					item = (Map.Entry) it.next();
+					item = it.next();
 					handleCommand( item.getKey(), item.getValue() );
 					// An entry is removed only after handleCommand returns normally. If it throws,
 					// the entry stays queued and the loop moves on to the next one.
@@ -276,8 +274,7 @@ class AdvantagePluginFunctions extends PluginFunctions
 	protected void onOrientationChanged(Configuration config) {
 		// The orientation value is only logged. The repositioning below depends only on the
 		// toolbox state.
-		int orientation = config.orientation;
-		Log.l("onOrientationChanged(): new Orientation= "+String.valueOf(orientation));
+		Log.l("onOrientationChanged(): new Orientation= "+config.orientation);
 		if(parentPlugin.getToolBox()==null) {
 			Log.e("ADvantagePluginFunction: Tool box cannot be NULL.");
 		} else {
@@ -353,7 +350,7 @@ class AdvantagePluginFunctions extends PluginFunctions
 	 */
 
 	/**
-	 * Advantage: Handle (commands) and data from the TML/JavaScript.
+	 * Advantage: Handle (commands) and data from the HTML/JavaScript.
 	 */
 	/**
 	 * Advantage: Two-Part Expand.
@@ -363,7 +360,7 @@ class AdvantagePluginFunctions extends PluginFunctions
 	 * web page via the parameter <i>url</i>. Without a width and
 	 * height the expanded view is modal.
 	 * 
-	 * @param params Parameter from TML/JavaScript.
+	 * @param params Parameter from HTML/JavaScript.
 	 */
 	private void doOpen( HashMap<String, String> params ) {
 		// Width and height are converted with convertToPixel. A missing or unparsable value,

@@ -109,24 +109,24 @@ class AdvantagePluginJSBridge extends PluginJSBridge {
 	 * An alias that forwards to admaps.
 	 */
 	@JavascriptInterface
-	public void adgooglemaps(String arg0, String arg1) {
-		Log.l("adgooglemaps(): calling admaps(String arg0, String arg1)");
+	public void adgooglemaps(String latOrAddress, String lng) {
+		Log.l("adgooglemaps(): calling admaps(String latOrAddress, String lng)");
 
-		admaps(arg0, arg1);
+		admaps(latOrAddress, lng);
 	}
 
 	@JavascriptInterface
-	public void admaps(String arg0, String arg1) {
+	public void admaps(String latOrAddress, String lng) {
 		HashMap<String, String> params = new HashMap<String, String>();
 		// A missing JavaScript argument arrives as the string "undefined". In that case, or when
-		// arg1 is empty, arg0 is sent as an address. Otherwise the two values are sent as lat and
+		// lng is empty, latOrAddress is sent as an address. Otherwise the two values are sent as lat and
 		// lng.
-		if (TextUtils.isEmpty(arg1) || arg1.equals("undefined")) {
-			params.put("address", arg0);
+		if (TextUtils.isEmpty(lng) || lng.equals("undefined")) {
+			params.put("address", latOrAddress);
 
 		} else {
-			params.put("lat", arg0);
-			params.put("lng", arg1);
+			params.put("lat", latOrAddress);
+			params.put("lng", lng);
 		}
 		dispatchCommand("admaps", params);
 	}

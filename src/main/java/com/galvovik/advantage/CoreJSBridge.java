@@ -61,11 +61,8 @@ class CoreJSBridge {
                 Log.e("setAdHeight(): the Core instance is not initiated.");
             else {
                 //Parse the height reported by the web content.
-                int containerHeight = 0;
-
                 try {
-                    containerHeight = Integer.parseInt(scontainerHeight);
-                    core.setHeight(containerHeight);
+                    core.setHeight(Integer.parseInt(scontainerHeight));
                 } catch (Exception ex) {
                     Log.e("setAdHeight(): " + ex.getMessage());
                 }
