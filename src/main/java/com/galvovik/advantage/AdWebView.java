@@ -138,8 +138,8 @@ class AdWebView extends WebView {
 	}
 
 	// Scroll in AdWebView.
-	private float point1;
-	private float point2;
+	private float downY;
+	private float moveY;
 
 	/**
 	 * On touch event.
@@ -150,17 +150,16 @@ class AdWebView extends WebView {
 	 */
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		boolean shouldCallSuper = false;
 		if (core != null && core.getState() == ENUM.STATES.DEFAULT) {
 			if (core.getAllowAdWebViewToHandleScrollEvent()) {
 				requestDisallowInterceptTouchEvent(true);
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
-					point1 = event.getY();
+					downY = event.getY();
 					break;
 				case MotionEvent.ACTION_MOVE:
-					point2 = event.getY();
-					if (Math.abs(point2 - point1) > core
+					moveY = event.getY();
+					if (Math.abs(moveY - downY) > core
 							.getVerticalScrollingThreshold()) {
 						requestDisallowInterceptTouchEvent(false);
 						return false;
@@ -169,15 +168,13 @@ class AdWebView extends WebView {
 					break;
 				}
 			} else {
-				int action = event.getAction();
-				switch (action) {
+				switch (event.getAction()) {
 				case MotionEvent.ACTION_MOVE:
 					return true;
 				}
 			}
 		}
-		shouldCallSuper = super.onTouchEvent(event);
-		return shouldCallSuper;
+		return super.onTouchEvent(event);
 	}
 
 	/**
@@ -281,8 +278,8 @@ class AdWebView extends WebView {
 					con.setRequestProperty("User-Agent", userAgent);
 				}
 				con.setRequestProperty("Cookie", CookieManager.getInstance().getCookie(stringUrl));
-				con.setConnectTimeout(5000);
-				con.setReadTimeout(6000);
+				con.setConnectTimeout(Helper.CONNECTION_TIMEOUT);
+				con.setReadTimeout(Helper.READ_TIMEOUT);
 				try {
 					con.connect();
 					int responseCode = con.getResponseCode();
@@ -328,12 +325,9 @@ class AdWebView extends WebView {
 											core.setActivePlugin(p);
 										}
 
-										String loaderScript = p
-												.getLoadingScript();
-
 										// Inject js
 										injectLoaderScript(htmlObject,
-												loaderScript);
+												p.getLoadingScript());
 
 										break;
 									}

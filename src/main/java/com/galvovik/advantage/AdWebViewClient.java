@@ -27,7 +27,7 @@ class AdWebViewClient extends WebViewClient {
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        Log.l("Override thr URL: " + url);
+        Log.l("Override the URL: " + url);
 
         // Sharing protocols are checked first. A URL matching one of their prefixes always returns
         // true, so the WebView never loads it itself, even when the launch fails or is refused.
@@ -93,17 +93,15 @@ class AdWebViewClient extends WebViewClient {
             return false;
         }
 
-        // The variable is reused to hold the command, and the command is what callBackHandler
-        // receives.
-        protocol = Helper.getCommand(url);
-        if (TextUtils.isEmpty(protocol)) {
+        String command = Helper.getCommand(url);
+        if (TextUtils.isEmpty(command)) {
             Log.e("shouldOverrideUrlLoading(): url does not contain a properly" + " formated command. url=" + url);
             return false;
         }
 
         HashMap<String, String> params = Helper.getParameters(url);
         // The handler's result decides whether the WebView still loads the URL.
-        return core.callBackHandler(protocol, params);
+        return core.callBackHandler(command, params);
     }
 
     @Override
@@ -163,7 +161,7 @@ class AdWebViewClient extends WebViewClient {
 
                 // adLoaded is reported only when the hit test is missing or of type 0
                 // (UNKNOWN_TYPE), and only for an AdWebView, which carries the loading status.
-                if ((view.getHitTestResult() == null || view.getHitTestResult().getType() == 0)
+                if ((view.getHitTestResult() == null || view.getHitTestResult().getType() == WebView.HitTestResult.UNKNOWN_TYPE)
                         && view instanceof AdWebView ) {
                     core.adLoaded(((AdWebView) view).getLoadingStatus());
                 }

@@ -82,7 +82,7 @@ public class Advantage extends Core {
                         // On resume the visibility check runs at once. On pause its pending posts
                         // are removed, so no check runs while paused.
                         adWebView.onResume();
-                        (VisibilityCheckRunnable).run();
+                        VisibilityCheckRunnable.run();
                     }
                     // The broadcast receiver is registered only while resumed; each PAUSE
                     // unregisters it.

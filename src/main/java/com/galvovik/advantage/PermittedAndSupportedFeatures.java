@@ -234,7 +234,7 @@ public class PermittedAndSupportedFeatures {
                         result = false;
                         // No permission or hardware check here; only the platform level gates
                         // inline video.
-                        if (Build.VERSION.SDK_INT >= 11) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             result = true;
                         }
                         break;
@@ -253,7 +253,7 @@ public class PermittedAndSupportedFeatures {
                     case ROTATION:
                         // Needs both portrait and landscape screen support. A device fixed to one
                         // orientation reports no rotation.
-                        if (Build.VERSION.SDK_INT >= 13 &&
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2 &&
                                 context.getPackageManager().hasSystemFeature(
                                         "android.hardware.screen.portrait") &&
                                 context.getPackageManager().hasSystemFeature(
@@ -286,7 +286,7 @@ public class PermittedAndSupportedFeatures {
                     case TEMPERATURE:
                         // Below API level 14 this reports unsupported without querying the package
                         // manager. Humidity uses the same rule.
-                        if (Build.VERSION.SDK_INT >= 14 &&
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH &&
                                 context.getPackageManager().hasSystemFeature(
                                         PackageManager.FEATURE_SENSOR_AMBIENT_TEMPERATURE)) {
                             result = true;
@@ -295,7 +295,7 @@ public class PermittedAndSupportedFeatures {
                         }
                         break;
                     case HUMIDITY:
-                        if (Build.VERSION.SDK_INT >= 14 &&
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH &&
                                 context.getPackageManager().hasSystemFeature(
                                         PackageManager.FEATURE_SENSOR_RELATIVE_HUMIDITY)) {
                             result = true;
@@ -306,7 +306,7 @@ public class PermittedAndSupportedFeatures {
                     // Below API level 19 this reports unsupported without querying the package
                     // manager.
                     case PEDOMETER:
-                        if (Build.VERSION.SDK_INT >= 19 &&
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT &&
                                 context.getPackageManager().hasSystemFeature(
                                         PackageManager.FEATURE_SENSOR_STEP_DETECTOR)) {
                             result = true;

@@ -7,11 +7,11 @@ import com.galvovik.advantage.Annotations.JsonProperty;
 public class BatteryStatus {
 
     /**
-     * 1 is BATTERY_STATUS_UNKNOWN, so it falls to the default branch. A fresh instance therefore
+     * BATTERY_STATUS_UNKNOWN falls to the default branch. A fresh instance therefore
      * reads 'unknown' with level 0.
      */
     public BatteryStatus() {
-        setBatteryState(1);
+        setBatteryState(BatteryManager.BATTERY_STATUS_UNKNOWN);
     }
 
     /**

@@ -27,13 +27,12 @@ public class ExpandProperties {
 		// This is not strict JSON: keys are unquoted and '=' separates them from values. The
 		// org.json parser used by toJSONObject accepts '='. The url goes quoted; a null url comes
 		// out as the text null.
-		String jsonString = "{width=" + this.width
+		return "{width=" + this.width
 				+ ",height=" + this.height
 				+ ",useCustomClose="+String.valueOf(this.useCustomClose)
 				+ ",isModal="+String.valueOf(this.isModal)
 				+ ",url="+(this.url == null ? null : JSONObject.quote(this.url))
 			+ "}" ;
-		return jsonString;
 	}
 
 	/**

@@ -21,9 +21,8 @@ public class OrientationProperties {
 	public String toString() {
 		// Locale.ENGLISH keeps the lowercased enum name the same on every device locale. A null
 		// forceOrientation throws a NullPointerException here.
-		String jsonString = "{allowOrientationChange=" + this.allowOrientationChange
+		return "{allowOrientationChange=" + this.allowOrientationChange
 				 + ",forceOrientation=" + this.forceOrientation.name().toLowerCase(Locale.ENGLISH) + "}";
-		return jsonString;
 	}
 
 	public OrientationProperties() {

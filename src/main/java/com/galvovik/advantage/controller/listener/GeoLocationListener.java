@@ -69,8 +69,7 @@ public class GeoLocationListener implements LocationListener {
 			throw new NullPointerException("The location manager cannot be null.");
 		}
 		// Passing false lets a disabled provider be chosen as well.
-		String provider = mLocationManager.getBestProvider(criteria, false);
-		mProvider = provider;
+		mProvider = mLocationManager.getBestProvider(criteria, false);
 	}
 
 	/**
@@ -117,7 +116,7 @@ public class GeoLocationListener implements LocationListener {
 			if (mProvider != null)
 				Log.i("location listener stopped for provider " + mProvider);
 		} catch (Exception e) {
-			Log.e("GeoLocationListener.start(): Cannot remove location updates.");
+			Log.e("GeoLocationListener.stop(): Cannot remove location updates.");
 		}
 	}
 

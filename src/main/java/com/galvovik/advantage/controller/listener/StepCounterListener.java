@@ -73,7 +73,7 @@ public class StepCounterListener implements SensorEventListener {
 								"Cannot start step detector sensor listener. "
 										+ e.getMessage(),
 								173);
-			Log.e("StepCounterListener.start(): Cannot start Pressure sensor listener.");
+			Log.e("StepCounterListener.start(): Cannot start step detector sensor listener.");
 		}
 	}
 

@@ -6,6 +6,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.os.Build;
 
 import com.galvovik.advantage.controller.resulthandler.SensorResultHandler;
 import com.galvovik.advantage.models.Temperature;
@@ -15,7 +16,7 @@ import com.galvovik.advantage.util.Log;
  * Listens to the ambient temperature sensor and passes its values to the
  * result handler.
  */
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class TemperatureSensorListener implements SensorEventListener {
 
 	/**
