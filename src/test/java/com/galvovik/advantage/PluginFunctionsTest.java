@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowBuild;
 
 /**
  * The ADvantage plug-in behind the licence check: results as JSON, commands queued until init,
- * sensor error codes, and the mended slips of its bridge and helper.
+ * sensor error codes, and the commands of its bridge and the values of its helper.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PluginFunctionsTest {

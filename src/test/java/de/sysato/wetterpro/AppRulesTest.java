@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 
-/** The rules the app's jobs rest on: page download, the store, commands' error answers, one location fix. */
+/** The rules the app rests on: page download, the store, commands' error answers, one location fix. */
 @RunWith(RobolectricTestRunner.class)
 public class AppRulesTest {
 	static final String SITE = "http://www.wetter.example";

@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The app's jobs through its own joined classes: TabLayoutActivity hosting a HomeActivity per tab. */
+/** The app through its own classes, joined as it runs: TabLayoutActivity hosting a HomeActivity per tab. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest extends TabHosting {
 	static final String SITE = "http://www.wetter.example";
@@ -135,7 +135,7 @@ public class AppTest extends TabHosting {
 
 	@Test
 	public void firstStartWithOldDatabaseAsksThenMovesItsData() throws Exception {
-		SQLiteDatabase old = RuntimeEnvironment.getApplication().openOrCreateDatabase("wetter.db", 0, null);
+		SQLiteDatabase old = RuntimeEnvironment.getApplication().openOrCreateDatabase("wetter.db", Context.MODE_PRIVATE, null);
 		old.execSQL("CREATE TABLE localstorage (key TEXT, value TEXT)");
 		old.execSQL("INSERT INTO localstorage VALUES ('favoriten', 'berlin')");
 		old.close();

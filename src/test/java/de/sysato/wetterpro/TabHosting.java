@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The host's part of tab hosting that Android does and Robolectric lacks (shared/BUILD.md): the
+ * The host's part of tab hosting that Android does and Robolectric lacks: the
  * framework's own TabHost, TabSpec and TabActivity code runs, and the LocalActivityManager creates,
  * pauses and resumes the activity of each tab. Tests and the start extend this class to get it.
  */
